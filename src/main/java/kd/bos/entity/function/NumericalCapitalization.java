@@ -1,5 +1,6 @@
 package kd.bos.entity.function;
 
+import cn.hutool.core.convert.NumberChineseFormatter;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.formula.ExpressionContext;
 

@@ -1,0 +1,5 @@
+// Stand-in for the platform's formula ExpressionContext: the functions only pass it on.
+package kd.bos.entity.formula;
+
+public class ExpressionContext {
+}
