@@ -1,0 +1,23 @@
+// Stand-in for the platform's ParameterHelper: users' personal options, per user and entity, that the host sets.
+package kd.bos.data;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.param.ParameterReader;
+
+public class ParameterHelper {
+
+	private static final Map<String, Map<String, Object>> OPTIONS = new ConcurrentHashMap<>();
+
+	/** Host setup: a personal option of a user for an entity. */
+	public static void setUserOption(long userId, String entityNumber, String name, Object value) {
+		OPTIONS.computeIfAbsent(userId + "/" + entityNumber, k -> new LinkedHashMap<>()).put(name, value);
+	}
+
+	public static DynamicObject getUserOption(long userId, String entityNumber) {
+		return ParameterReader.toDataEntity(entityNumber + "_useroption", OPTIONS.get(userId + "/" + entityNumber));
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform's DynamicObjectCollection: an entry's rows, a list of DynamicObjects of one type.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+	private static final long serialVersionUID = 1L;
+
+	private final DynamicObjectType type;
+	private final DynamicObject parent;
+
+	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+		this.type = type;
+		this.parent = parent;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	public DynamicObject getParent() {
+		return parent;
+	}
+
+	/** Adds a new row of the entry's type. */
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(type);
+		add(row);
+		return row;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's AfterAddRowEventArgs: the arguments of a model event that no model here raises.
+package kd.bos.entity.datamodel.events;
+
+public class AfterAddRowEventArgs {
+}

@@ -1,0 +1,287 @@
+// Stand-in for the platform's AbstractFormView: a page. It keeps its show parameter, model, services and
+// controls, runs the operations invoked on it, and records what it shows so that the host can print it.
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.rule.RuleContainer;
+import kd.bos.form.control.Control;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormRuleContainer;
+
+public class AbstractFormView implements IFormView {
+
+	private static final Map<String, Class<? extends FormOperate>> OPERATION_TYPES = new HashMap<>();
+
+	protected FormShowParameter formShowParameter;
+	private IDataModel model;
+	private final Map<Class<?>, Object> services = new HashMap<>();
+	private final Map<String, Control> controls = new HashMap<>();
+	private final List<String> shown = new ArrayList<>();
+	private ConfirmCallBackListener waitingConfirm;
+	private boolean closed;
+
+	/** Host setup: the operation class that runs operations of a type. */
+	public static void registerOperation(String opType, Class<? extends FormOperate> operationClass) {
+		OPERATION_TYPES.put(opType, operationClass);
+	}
+
+	@Override
+	public void initialize(FormShowParameter formShowParameter) {
+		this.formShowParameter = formShowParameter;
+		initiService();
+		SessionManager.getCurrent().put(this);
+	}
+
+	protected void initiService() {
+		if (getService(IPageCache.class) == null) {
+			addService(IPageCache.class, new PageCache(getPageId()));
+		}
+		addService(RuleContainer.class, new FormRuleContainer());
+		addService(FormViewPluginProxy.class, new FormViewPluginProxy());
+		model = createModel();
+	}
+
+	/** The page's model; a plain form has none. */
+	protected IDataModel createModel() {
+		return null;
+	}
+
+	public void addService(Class<?> serviceType, Object service) {
+		services.put(serviceType, service);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getService(Class<T> serviceType) {
+		return (T) services.get(serviceType);
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return formShowParameter;
+	}
+
+	@Override
+	public String getPageId() {
+		return formShowParameter.getPageId();
+	}
+
+	@Override
+	public String getEntityId() {
+		return formShowParameter.getFormId();
+	}
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return getService(IPageCache.class);
+	}
+
+	/** Host setup: a control of the page. */
+	public void addControl(Control control) {
+		controls.put(control.getKey(), control);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends Control> T getControl(String key) {
+		return (T) controls.get(key);
+	}
+
+	@Override
+	public Control getRootControl() {
+		return FormMetadataCache.getRootControl(formShowParameter.getFormId());
+	}
+
+	@Override
+	public IFormView getParentView() {
+		return getViewNoPlugin(formShowParameter.getParentPageId());
+	}
+
+	@Override
+	public IFormView getViewNoPlugin(String pageId) {
+		return SessionManager.getCurrent().getView(pageId);
+	}
+
+	/** The selected rows an operation runs on; a page that is no list has none. */
+	protected ListSelectedRowCollection getSelectedRowsForOperation() {
+		return new ListSelectedRowCollection();
+	}
+
+	protected ListSelectedRow getFocusRowForOperation() {
+		return null;
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		return invokeOperation(operateKey, OperateOption.create());
+	}
+
+	/** Makes a fresh operation of the class registered for the operation's type and runs it. */
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
+		Map<String, Object> opMeta = EntityMetadataCache.getDataEntityOperate(getEntityId(), operateKey);
+		Class<? extends FormOperate> operationClass = opMeta == null ? null : OPERATION_TYPES.get(opMeta.get("type"));
+		if (operationClass == null) {
+			OperationResult result = new OperationResult();
+			result.setSuccess(false);
+			result.setMessage("operation " + operateKey + " is not available on " + getEntityId());
+			return result;
+		}
+		try {
+			FormOperate operation = operationClass.getDeclaredConstructor().newInstance();
+			operation.setContext(this, getEntityId(), option, getSelectedRowsForOperation(),
+					getFocusRowForOperation());
+			operation.initialize(opMeta);
+			return operation.execute();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Host: what the page has shown since last asked, oldest first. */
+	public List<String> takeShown() {
+		List<String> taken = new ArrayList<>(shown);
+		shown.clear();
+		return taken;
+	}
+
+	protected void show(String what) {
+		shown.add(what);
+	}
+
+	@Override
+	public void showForm(FormShowParameter parameter) {
+		parameter.setParentPageId(getPageId());
+		show("form " + parameter.getFormId() + " " + parameter.getCustomParams());
+	}
+
+	@Override
+	public void showMessage(String message) {
+		show("message: " + message);
+	}
+
+	@Override
+	public void showErrMessage(String message, String detail) {
+		show("error message: " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		show("tip: " + message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		show("error: " + message);
+	}
+
+	@Override
+	public void showSuccessNotification(String message) {
+		show("success: " + message);
+	}
+
+	@Override
+	public void showOperationResult(OperationResult result) {
+		showOperationResult(result, "");
+	}
+
+	@Override
+	public void showOperationResult(OperationResult result, String operateName) {
+		StringBuilder text = new StringBuilder("result " + operateName + ": success=" + result.isSuccess());
+		if (result.getMessage() != null) {
+			text.append(", ").append(result.getMessage());
+		}
+		result.getAllErrorOrValidateInfo().forEach(info -> text.append("\n  ").append(info));
+		show(text.toString());
+	}
+
+	@Override
+	public void showFieldTips(List<FieldTip> fieldTips) {
+		fieldTips.forEach(tip -> show("field tip " + tip.getFieldKey() + ": " + tip.getTip()));
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		waitingConfirm = listener;
+		show("confirm: " + message);
+	}
+
+	@Override
+	public void showConfirm(String title, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+			ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+		waitingConfirm = listener;
+		show("confirm: " + title + (detail == null ? "" : " " + detail));
+	}
+
+	/** Host: the confirm the page waits for, or null. */
+	public ConfirmCallBackListener takeWaitingConfirm() {
+		ConfirmCallBackListener listener = waitingConfirm;
+		waitingConfirm = null;
+		return listener;
+	}
+
+	@Override
+	public void openUrl(String url) {
+		show("url: " + url);
+	}
+
+	@Override
+	public void updateView(String key) {
+		// nothing is drawn here
+	}
+
+	@Override
+	public void updateView(String key, int rowIndex) {
+		// nothing is drawn here
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		for (String key : keys) {
+			show((visible ? "shown " : "hidden ") + key);
+		}
+	}
+
+	@Override
+	public void cacheFormShowParameter() {
+		// the page keeps its show parameter itself
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+		// nothing is drawn here
+	}
+
+	public void showOperationAllFieldLoc(OperationResult result) {
+		// no field is pointed at here
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+		SessionManager.getCurrent().remove(getPageId());
+		show("closed");
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+}

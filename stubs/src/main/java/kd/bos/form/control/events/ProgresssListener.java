@@ -1,0 +1,7 @@
+// Stand-in for the platform's ProgresssListener: told of each poll of a progress bar.
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+
+	void onProgress(ProgressEvent e);
+}

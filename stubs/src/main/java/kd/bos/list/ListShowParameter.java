@@ -1,0 +1,22 @@
+// Stand-in for the platform's ListShowParameter: the show parameter of a list page, with its bill form and filters.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+	private String billFormId;
+	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return listFilterParameter;
+	}
+}
