@@ -4,15 +4,55 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.VarcharProp;
+import kd.bos.entity.property.org.OrgRelationItem;
+import kd.bos.entity.property.org.OrgRelationItemOrg;
+import kd.bos.entity.rule.CallFieldChangeAction;
+import kd.bos.entity.rule.UpdateOrgDelegateAction;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.container.FormRoot;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.formula.ExpressionContext;
 import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.entity.function.GetSysTimeZoneId;
 import kd.bos.entity.function.GetUserTimeZoneId;
 import kd.bos.entity.function.NumericalCapitalization;
+import kd.bos.entity.operate.webapi.ApiCreateOption;
+import kd.bos.entity.operate.webapi.ApiCreateSaveOption;
+import kd.bos.entity.operate.webapi.ApiModifyOption;
+import kd.bos.entity.operate.webapi.ApiModifySaveOption;
+import kd.bos.entity.operate.webapi.ApiOperationServiceImpl;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.mutex.DataMutex;
 import kd.bos.service.InteTimeZone;
 
 /**
@@ -20,6 +60,8 @@ import kd.bos.service.InteTimeZone;
  * command a line from standard input and prints what the module's classes answer.
  */
 public class Main {
+
+	static final String DEMO_BILL = "demo_bill";
 
 	/** The formula engine's registry of user-defined functions. */
 	static final List<BOSUDFunction> FUNCTIONS = List.of(new NumericalCapitalization(), new GetSysTimeZoneId(),
@@ -39,10 +81,11 @@ public class Main {
 	/** Registers the demo data in the stand-in; tests call it too. */
 	public static void setup() {
 		RequestContext.get().setCurrUserId(1L);
+		registerDemo();
 	}
 
 	public static void run(String line, PrintStream out) {
-		String[] words = line.split("\\s+");
+		String[] words = words(line);
 		String[] args = Arrays.copyOfRange(words, 1, words.length);
 		try {
 			switch (words[0]) {
@@ -52,12 +95,47 @@ public class Main {
 			case "func":
 				out.println(func(args));
 				break;
+			case "api":
+				out.println(api(args));
+				break;
+			case "show":
+				stored(args[0]).forEach(bill -> out.println(describe(bill)));
+				break;
+			case "lock":
+				out.println(lock(args));
+				break;
 			default:
 				out.println("unknown command: " + words[0]);
 			}
 		} catch (RuntimeException e) {
 			out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
 		}
+	}
+
+	/** The words of a command: JSON in brackets or braces is one word, spaces and all. */
+	static String[] words(String line) {
+		List<String> words = new ArrayList<>();
+		StringBuilder word = new StringBuilder();
+		int depth = 0;
+		boolean quoted = false;
+		for (char c : line.toCharArray()) {
+			if (c == '"') {
+				quoted = !quoted;
+			} else if (!quoted && (c == '[' || c == '{')) {
+				depth++;
+			} else if (!quoted && (c == ']' || c == '}')) {
+				depth--;
+			}
+			if (Character.isWhitespace(c) && depth == 0 && !quoted) {
+				words.add(word.toString());
+				word.setLength(0);
+			} else {
+				word.append(c);
+			}
+		}
+		words.add(word.toString());
+		return words.stream().filter(w -> !w.isEmpty()).map(w -> w.length() > 1 && w.startsWith("\"") && w.endsWith("\"") ? w.substring(1,
+				w.length() - 1) : w).toArray(String[]::new);
 	}
 
 	/** user ID [ZONE] */
@@ -67,6 +145,52 @@ public class Main {
 		if (args.length > 1) {
 			InteTimeZone.setUserTimeZone(userId, args[1]);
 		}
+	}
+
+	/** api OP ENTITY DATAS_JSON [OPTION_JSON]: the web API's save-type operations. */
+	@SuppressWarnings("unchecked")
+	static String api(String[] args) {
+		List<Map<String, Object>> datas = JSON.parseObject(args[2], new TypeReference<List<Map<String, Object>>>() {
+		});
+		String option = args.length > 3 ? args[3] : "{}";
+		ApiOperationServiceImpl service = new ApiOperationServiceImpl();
+		ApiResult result;
+		switch (args[0]) {
+		case "create":
+			result = service.create(args[1], datas, JSON.parseObject(option, ApiCreateOption.class));
+			break;
+		case "createAndSave":
+			result = service.createAndSave(args[1], datas, JSON.parseObject(option, ApiCreateSaveOption.class));
+			break;
+		case "modify":
+			result = service.modify(args[1], datas, JSON.parseObject(option, ApiModifyOption.class));
+			break;
+		case "modifyAndSave":
+			result = service.modifyAndSave(args[1], datas, JSON.parseObject(option, ApiModifySaveOption.class));
+			break;
+		default:
+			throw new IllegalArgumentException("no web API operation " + args[0]);
+		}
+		StringBuilder text = new StringBuilder(String.format("success=%s message=%s errorCode=%s httpStatus=%s",
+				result.getSuccess(), result.getMessage(), result.getErrorCode(), result.getHttpStatus()));
+		if (result.getData() instanceof List) {
+			for (Object entry : (List<?>) result.getData()) {
+				Map<String, Object> item = new TreeMap<>(((Map<String, Object>) entry));
+				item.computeIfPresent("bill", (key, bill) -> describe((DynamicObject) bill));
+				text.append("\n  ").append(item);
+			}
+		}
+		return text.toString();
+	}
+
+	/** lock ENTITY ID: the current user takes the edit lock of a stored bill, as a bill page does. */
+	static String lock(String[] args) {
+		Map<String, Object> request = new HashMap<>();
+		request.put("dataObjId", args[1]);
+		request.put("groupId", MutexHelper.getMutexGroupId(args[0], "modify"));
+		request.put("entityKey", args[0]);
+		request.put("operationKey", "modify");
+		return DataMutex.create().batchrequire(List.of(request)).get(args[1]) ? "locked" : "held by another";
 	}
 
 	/** func NAME [ARG...] */
@@ -92,5 +216,96 @@ public class Main {
 				return text;
 			}
 		}
+	}
+
+	/** The demo bill: header, org fields, an item-class field, an entry; its operations, form and rules; base data. */
+	static void registerDemo() {
+		registerBasedata("bos_org", new Object[][] { { 100L, "100", "总部" }, { 200L, "200", "华南公司" } });
+		registerBasedata("bos_user", new Object[][] { { 1L, "admin", "管理员" }, { 9L, "zhang", "张三" } });
+		registerBasedata("bd_material", new Object[][] { { 1001L, "M001", "螺丝" }, { 1002L, "M002", "螺母" } });
+		registerBasedata("bd_customer", new Object[][] { { 2001L, "C001", "甲公司" }, { 2002L, "C002", "乙公司" },
+				{ 2003L, "C003", "甲公司" } });
+		EntityMetadataCache.register(new MainEntityType("perm_olddataruleenable"), List.of());
+		BillEntityType bill = new BillEntityType(DEMO_BILL);
+		bill.registerProperty(new LongProp("id"), true);
+		bill.registerProperty(new VarcharProp("billno"), false);
+		bill.registerProperty(new BillStatusProp("billstatus"), false);
+		bill.registerProperty(new VarcharProp("name"), false);
+		bill.registerProperty(new MainOrgProp("org", "bos_org"), false);
+		bill.registerProperty(orgFollowing("settleorg", "org"), false);
+		bill.registerProperty(new ItemClassTypeProp("itemtype", List.of("bd_material", "bd_customer")), false);
+		bill.registerProperty(new ItemClassProp("itemclass", "itemtype"), false);
+		bill.setBillNo("billno");
+		bill.setBillStatus("billstatus");
+		EntryType entry = new EntryType("entryentity");
+		entry.setParent(bill);
+		entry.registerProperty(new LongProp("id"), true);
+		entry.registerProperty(new VarcharProp("itemname"), false);
+		entry.registerProperty(orgFollowing("entryorg", "org"), false);
+		bill.registerProperty(new EntryProp("entryentity", entry), false);
+		List<Map<String, Object>> operations = new ArrayList<>();
+		for (String[] op : new String[][] { { "save", "save", "保存" }, { "submit", "submit", "提交" },
+				{ "audit", "audit", "审核" }, { "submitandnew", "submitandnew", "提交并新增" },
+				{ "donothing", "donothing", "空操作" }, { "delete", "delete", "删除" }, { "trash", "trash", "回收站" },
+				{ "refresh", "refresh", "刷新" }, { "new", "new", "新增" } }) {
+			Map<String, Object> operation = new HashMap<>();
+			operation.put("key", op[0]);
+			operation.put("type", op[1]);
+			operation.put("name", Map.of("zh_CN", op[2]));
+			operation.put("parameter", new HashMap<>());
+			operations.add(operation);
+		}
+		EntityMetadataCache.register(bill, operations);
+		FormMetadataCache.register(new FormConfig(DEMO_BILL, DEMO_BILL, "bill", "演示单据"), new FormRoot());
+		FormMetadataCache.registerRule(DEMO_BILL, "org", UpdateOrgDelegateAction.class.getName(),
+				Map.of("orgField", "org"));
+		FormMetadataCache.registerRule(DEMO_BILL, "name", CallFieldChangeAction.class.getName(),
+				Map.of("expression", "org"));
+	}
+
+	private static OrgProp orgFollowing(String name, String orgField) {
+		OrgProp org = new OrgProp(name, "bos_org");
+		org.getOrgRelation().add(new OrgRelationItem(new OrgRelationItemOrg(orgField)));
+		return org;
+	}
+
+	/** A base-data type with id, number and name, and its stored records. */
+	private static void registerBasedata(String entityNumber, Object[][] records) {
+		BasedataEntityType type = new BasedataEntityType(entityNumber);
+		type.registerProperty(new LongProp("id"), true);
+		type.registerProperty(new VarcharProp("number"), false);
+		type.registerProperty(new VarcharProp("name"), false);
+		EntityMetadataCache.register(type, List.of());
+		for (Object[] record : records) {
+			DynamicObject row = new DynamicObject(type);
+			row.set("id", record[0]);
+			row.set("number", record[1]);
+			row.set("name", record[2]);
+			BusinessDataServiceHelper.store(row);
+		}
+	}
+
+	static List<DynamicObject> stored(String entityNumber) {
+		return BusinessDataServiceHelper.query(entityNumber, null);
+	}
+
+	/** A data entity as a line: its fields (records by number) and entry rows. */
+	static String describe(DynamicObject dataEntity) {
+		if (dataEntity == null) {
+			return "null";
+		}
+		StringBuilder text = new StringBuilder("{");
+		for (IDataEntityProperty property : dataEntity.getDataEntityType().getProperties()) {
+			Object value = dataEntity.get(property.getName());
+			if (value instanceof DynamicObjectCollection) {
+				value = ((DynamicObjectCollection) value).stream().map(Main::describe).collect(Collectors.toList());
+			} else if (value instanceof DynamicObject) {
+				value = ((DynamicObject) value).getString("number");
+			}
+			if (value != null) {
+				text.append(text.length() > 1 ? ", " : "").append(property.getName()).append('=').append(value);
+			}
+		}
+		return text.append('}').toString();
 	}
 }

@@ -19,7 +19,6 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
-import kd.bos.mvc.form.FormRuleContainer;
 
 public class AbstractFormView implements IFormView {
 
@@ -49,7 +48,7 @@ public class AbstractFormView implements IFormView {
 		if (getService(IPageCache.class) == null) {
 			addService(IPageCache.class, new PageCache(getPageId()));
 		}
-		addService(RuleContainer.class, new FormRuleContainer());
+		addService(RuleContainer.class, FormMetadataCache.createRuleContainer(formShowParameter.getFormId()));
 		addService(FormViewPluginProxy.class, new FormViewPluginProxy());
 		model = createModel();
 	}

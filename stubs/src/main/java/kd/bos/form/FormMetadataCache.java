@@ -1,20 +1,47 @@
-// Stand-in for the platform's FormMetadataCache: the forms that the host registers, with their controls.
+// Stand-in for the platform's FormMetadataCache: the forms that the host registers, with their controls and
+// business rules.
 package kd.bos.form;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.entity.rule.BRAction;
 import kd.bos.form.container.FormRoot;
+import kd.bos.mvc.form.FormRuleContainer;
 
 public class FormMetadataCache {
 
 	private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
 	private static final Map<String, FormRoot> ROOTS = new ConcurrentHashMap<>();
+	private static final Map<String, List<Object[]>> RULES = new ConcurrentHashMap<>();
 
 	/** Host setup: a form's settings and its root control. */
 	public static void register(FormConfig config, FormRoot root) {
 		CONFIGS.put(config.getFormId(), config);
 		ROOTS.put(config.getFormId(), root);
+	}
+
+	/** Host setup: a business-rule action of a form, set off by a field's change (or the entity's initialisation). */
+	public static void registerRule(String formId, String triggerKey, String actionClassName,
+			Map<String, Object> parameter) {
+		RULES.computeIfAbsent(formId, k -> new ArrayList<>())
+				.add(new Object[] { triggerKey, actionClassName, parameter });
+	}
+
+	/** A rule container with new actions of the form's rules, each configured from its parameters. */
+	public static FormRuleContainer createRuleContainer(String formId) {
+		FormRuleContainer container = new FormRuleContainer();
+		for (Object[] rule : RULES.getOrDefault(formId, new ArrayList<>())) {
+			BRAction action = (BRAction) TypesContainer.createInstance((String) rule[1]);
+			@SuppressWarnings("unchecked")
+			Map<String, Object> parameter = (Map<String, Object>) rule[2];
+			action.setParameter(parameter);
+			container.addAction((String) rule[0], action);
+		}
+		return container;
 	}
 
 	public static FormConfig getFormConfig(String formId) {

@@ -75,9 +75,6 @@ public class OperationServiceImpl {
 		String status = statusKey == null ? null : dataEntity.getString(statusKey);
 		switch (opType) {
 		case "save":
-			if (statusKey != null && status != null && !"A".equals(status)) {
-				return "%s：单据已提交或已审核，不能保存。";
-			}
 			if (((PKFieldProp) type.getPrimaryKey()).getValueComparator().compareValue(dataEntity.getPkValue())) {
 				dataEntity.set(type.getPrimaryKey().getName(), DBServiceHelper.genGlobalLongId());
 			}

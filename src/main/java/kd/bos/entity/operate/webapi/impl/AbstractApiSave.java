@@ -773,7 +773,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 				}
 				apiResult.setSuccess(this.isCallOperation() ? Boolean.FALSE : convSuccess);
 				String error = this.getFirstConvertMessage(convResults);
-				apiResult.setMessage(this.getFirstErrorMessage(error, convResults.size()));
+				apiResult.setMessage(convSuccess ? null : this.getFirstErrorMessage(error, convResults.size()));
 				apiResult.setData(billResults);
 			} else {
 				// String forms of the ids of converted bills, used to route operation errors to
@@ -847,7 +847,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 					String OPERATIONFALSEMESSAGE = ResManager.loadKDString("操作失败", "AbstractApiSave_02", AbstractApiSave.BOS_ENTITY_BUSINESS);
 					// Falls back to the localized text "AbstractApiSave_02" when no bill or
 					// conversion errors were collected.
-					apiResult.setMessage(this.getFirstErrorMessage(errors.isEmpty() ? OPERATIONFALSEMESSAGE : errors.get(0), errors.size()));
+					apiResult.setMessage(errors.isEmpty() ? OPERATIONFALSEMESSAGE : this.getFirstErrorMessage(errors.get(0), errors.size()));
 				} else {
 					apiResult.setSuccess(true);
 				}

@@ -124,8 +124,9 @@ public class OperateDataConverter {
 			} else if (property instanceof BasedataProp) {
 				Object pk = basedataPk((BasedataProp) property, value);
 				if (pk == null && value != null) {
-					contextErrorInfo.computeIfAbsent(respIndex, k -> new ArrayList<>())
-							.add(String.format("“%s”的值“%s”在基础资料中不存在。", property.getName(), value));
+					String number = numberOf(property, value);
+					contextErrorInfo.computeIfAbsent(respIndex, k -> new ArrayList<>()).add(String.format(
+							"“%s”的值“%s”在基础资料中不存在。", property.getName(), number != null ? number : value));
 				} else {
 					model.setValue(property.getName(), pk, rowIndex);
 				}
