@@ -15,6 +15,20 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.filter.ConditionVariableContext;
+import kd.bos.entity.filter.FilterField;
+import kd.bos.entity.filter.FilterObject;
+import kd.bos.entity.filter.FilterRow;
+import kd.bos.entity.filter.constants.ItemClassEqualsAnalysis;
+import kd.bos.entity.filter.constants.ItemClassNotEqualsAnalysis;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
@@ -29,7 +43,7 @@ import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
-import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.LongPKFieldProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.VarcharProp;
@@ -62,6 +76,9 @@ import kd.bos.service.InteTimeZone;
 public class Main {
 
 	static final String DEMO_BILL = "demo_bill";
+
+	/** The page the commands work on: the open bill or list. */
+	static IFormView view;
 
 	/** The formula engine's registry of user-defined functions. */
 	static final List<BOSUDFunction> FUNCTIONS = List.of(new NumericalCapitalization(), new GetSysTimeZoneId(),
@@ -103,6 +120,12 @@ public class Main {
 				break;
 			case "lock":
 				out.println(lock(args));
+				break;
+			case "set":
+				out.println(set(args));
+				break;
+			case "filter":
+				filter(args).forEach(out::println);
 				break;
 			default:
 				out.println("unknown command: " + words[0]);
@@ -193,6 +216,78 @@ public class Main {
 		return DataMutex.create().batchrequire(List.of(request)).get(args[1]) ? "locked" : "held by another";
 	}
 
+	/** set FIELD VALUE [ROW]: sets a field of the open demo bill through its model, so the form's rules run. */
+	static String set(String[] args) {
+		if (!(view instanceof BillView)) {
+			view = newBill(DEMO_BILL);
+		}
+		IDataModel model = view.getModel();
+		IDataEntityProperty property = model.getProperty(args[0]);
+		if (property == null) {
+			return "no field " + args[0] + " on " + model.getDataEntityType().getName();
+		}
+		Object value = args.length > 1 ? args[1] : null;
+		if (property instanceof BasedataProp && value != null) {
+			List<Object> pks = QueryServiceHelper.queryPrimaryKeys(((BasedataProp) property).getBaseEntityId(),
+					new QFilter[] { new QFilter("number", "=", value) }, null, 1);
+			if (pks.isEmpty()) {
+				return "no " + ((BasedataProp) property).getBaseEntityId() + " numbered " + value;
+			}
+			value = pks.get(0);
+		}
+		model.setValue(args[0], value, args.length > 2 ? Integer.parseInt(args[2]) : -1);
+		return describe(model.getDataEntity());
+	}
+
+	/** A new bill page of the entity; its bill starts with three entry rows. */
+	static BillView newBill(String entityNumber) {
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(entityNumber);
+		BillView bill = new BillView();
+		bill.initialize(parameter);
+		bill.getModel().createNewData();
+		for (IDataEntityProperty entry : bill.getModel().getDataEntityType().getProperties()
+				.getCollectionProperties(false)) {
+			for (int i = 0; i < 3; i++) {
+				bill.getModel().getEntryEntity(entry.getName()).addNew();
+			}
+		}
+		return bill;
+	}
+
+	/**
+	 * filter FIELD OP VALUE [TYPE]: the analysis of the compare operator (= or in: equals, != or not in: not
+	 * equals) on a filter row of the demo bill's item-class field, compared by FIELD's property (number, name
+	 * or id); TYPE is a second row choosing the item's base-data type.
+	 */
+	static List<String> filter(String[] args) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(DEMO_BILL);
+		String[] path = args[0].split("\\.");
+		ItemClassTypeProp typeProp = (ItemClassTypeProp) type.findProperty(((ItemClassProp) type.findProperty(path[0]))
+				.getTypePropName());
+		IDataEntityProperty compared = typeProp.getItemTypes().values().iterator().next().getProperty(path[1]);
+		boolean equals = "=".equals(args[1]) || "in".equalsIgnoreCase(args[1]);
+		FilterObject filterObject = new FilterObject();
+		filterObject.getFilterRows().add(new FilterRow(0, new FilterField(type.findProperty(path[0]), compared,
+				args[0]), new CompareType(equals ? "等于" : "不等于"), List.of(args.length > 2 ? args[2] : "")));
+		if (args.length > 3) {
+			filterObject.getFilterRows().add(new FilterRow(1, new FilterField(typeProp, typeProp, typeProp.getName()),
+					new CompareType("等于"), List.of(args[3])));
+		}
+		ItemClassEqualsAnalysis analysis = equals ? new ItemClassEqualsAnalysis() : new ItemClassNotEqualsAnalysis();
+		ConditionVariableContext ctx = new ConditionVariableContext(type, filterObject,
+				filterObject.getFilterRows().get(0), args[1]);
+		analysis.getScriptFilter(ctx);
+		List<String> lines = new ArrayList<>(List.of("script: " + ctx.getScript(), "desc: " + ctx.getFilterDesc()));
+		analysis.getVariableFilter(ctx);
+		lines.add("qfilter: " + ctx.getQFilter());
+		if (ctx.getQFilter() != null) {
+			analysis.addItemClassTypeFilter(ctx);
+			lines.add("with type: " + ctx.getQFilter());
+		}
+		return lines;
+	}
+
 	/** func NAME [ARG...] */
 	static Object func(String[] args) {
 		BOSUDFunction function = FUNCTIONS.stream().filter(f -> f.getName().equals(args[0])).findFirst()
@@ -227,7 +322,7 @@ public class Main {
 				{ 2003L, "C003", "甲公司" } });
 		EntityMetadataCache.register(new MainEntityType("perm_olddataruleenable"), List.of());
 		BillEntityType bill = new BillEntityType(DEMO_BILL);
-		bill.registerProperty(new LongProp("id"), true);
+		bill.registerProperty(new LongPKFieldProp("id"), true);
 		bill.registerProperty(new VarcharProp("billno"), false);
 		bill.registerProperty(new BillStatusProp("billstatus"), false);
 		bill.registerProperty(new VarcharProp("name"), false);
@@ -239,7 +334,7 @@ public class Main {
 		bill.setBillStatus("billstatus");
 		EntryType entry = new EntryType("entryentity");
 		entry.setParent(bill);
-		entry.registerProperty(new LongProp("id"), true);
+		entry.registerProperty(new LongPKFieldProp("id"), true);
 		entry.registerProperty(new VarcharProp("itemname"), false);
 		entry.registerProperty(orgFollowing("entryorg", "org"), false);
 		bill.registerProperty(new EntryProp("entryentity", entry), false);
@@ -272,7 +367,7 @@ public class Main {
 	/** A base-data type with id, number and name, and its stored records. */
 	private static void registerBasedata(String entityNumber, Object[][] records) {
 		BasedataEntityType type = new BasedataEntityType(entityNumber);
-		type.registerProperty(new LongProp("id"), true);
+		type.registerProperty(new LongPKFieldProp("id"), true);
 		type.registerProperty(new VarcharProp("number"), false);
 		type.registerProperty(new VarcharProp("name"), false);
 		EntityMetadataCache.register(type, List.of());

@@ -1,7 +1,7 @@
-// Stand-in for the platform's LongProp: a 64-bit integer field, also usable as primary key.
+// Stand-in for the platform's LongProp: a 64-bit integer field.
 package kd.bos.entity.property;
 
-public class LongProp extends FieldProp implements PKFieldProp {
+public class LongProp extends FieldProp {
 
 	public LongProp(String name) {
 		super(name, Long.class);

@@ -1,7 +1,7 @@
-// Stand-in for the platform's VarcharProp: a text field, also usable as primary key.
+// Stand-in for the platform's VarcharProp: a text field.
 package kd.bos.entity.property;
 
-public class VarcharProp extends FieldProp implements PKFieldProp {
+public class VarcharProp extends FieldProp {
 
 	public VarcharProp(String name) {
 		super(name, String.class);
