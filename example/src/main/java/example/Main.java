@@ -16,6 +16,33 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Audit;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.SubmitAndNew;
+import kd.bos.entity.operate.Trash;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mservice.svc.attach.AttachmentServiceImpl;
+import kd.bos.mservice.svc.attach.IAttachmentFieldModelProxy;
+import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
+import kd.bos.service.ServiceFactory;
+import kd.bos.mvc.list.ListView;
+import kd.bos.param.ParameterReader;
+import kd.bos.data.ParameterHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.filter.ConditionVariableContext;
@@ -126,6 +153,27 @@ public class Main {
 				break;
 			case "filter":
 				filter(args).forEach(out::println);
+				break;
+			case "open":
+				view = "new".equals(args[1]) ? newBill(args[0]) : openBill(args[0], args[1]);
+				out.println(view == null ? "no " + args[0] + " " + args[1] : describe(view.getModel().getDataEntity()));
+				break;
+			case "list":
+				view = openList(args[0], Arrays.copyOfRange(args, 1, args.length));
+				out.println("list of " + args[0] + ", selected " + ((ListView) view).getSelectedRows().size());
+				break;
+			case "op":
+				op(args[0], args.length > 1 ? args[1] : "{}").forEach(out::println);
+				break;
+			case "answer":
+				answer("yes".equalsIgnoreCase(args[0])).forEach(out::println);
+				break;
+			case "param":
+				ParameterReader.setBillParameter(args[0], args[1], literalOrBoolean(args[2]));
+				break;
+			case "option":
+				ParameterHelper.setUserOption(RequestContext.get().getCurrUserId(), args[0], args[1],
+						literalOrBoolean(args[2]));
 				break;
 			default:
 				out.println("unknown command: " + words[0]);
@@ -239,6 +287,91 @@ public class Main {
 		return describe(model.getDataEntity());
 	}
 
+	/** open ENTITY BILLNO: a bill page showing the stored bill. */
+	static BillView openBill(String entityNumber, String billNo) {
+		List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entityNumber,
+				new QFilter[] { new QFilter("billno", "=", billNo) }, null, 1);
+		if (pks.isEmpty()) {
+			return null;
+		}
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(entityNumber);
+		parameter.setPkId(pks.get(0));
+		parameter.setStatus(OperationStatus.EDIT);
+		parameter.setBillStatus(BillOperationStatus.EDIT);
+		BillView bill = new BillView();
+		bill.initialize(parameter);
+		((IBillModel) bill.getModel()).load(pks.get(0), null);
+		return bill;
+	}
+
+	/** list ENTITY [BILLNO...]: the entity's list page with those bills selected. */
+	static ListView openList(String entityNumber, String[] billNos) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(entityNumber);
+		ListView list = new ListView();
+		list.initialize(parameter);
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		for (String billNo : billNos) {
+			for (DynamicObject bill : BusinessDataServiceHelper.query(entityNumber,
+					new QFilter[] { new QFilter("billno", "=", billNo) })) {
+				ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
+				row.setBillNo(billNo);
+				rows.add(row);
+			}
+		}
+		list.select(rows);
+		return list;
+	}
+
+	/** op KEY [OPTION_JSON]: the user clicks the operation on the open page; prints what the pages showed. */
+	static List<String> op(String key, String optionJson) {
+		OperateOption option = OperateOption.create();
+		JSON.parseObject(optionJson).forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+		OperationResult result = view.invokeOperation(key, option);
+		List<String> lines = shown();
+		lines.add("result: success=" + result.isSuccess() + (result.getMessage() == null ? "" : ", " + result
+				.getMessage()));
+		return lines;
+	}
+
+	/** answer yes|no: answers the confirm the page waits for, or closes the page it opened with a close callback. */
+	static List<String> answer(boolean yes) {
+		ConfirmCallBackListener confirm = ((AbstractFormView) view).takeWaitingConfirm();
+		if (confirm != null && confirm.getPlugin() instanceof IConfirmCallBack) {
+			((IConfirmCallBack) confirm.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(view,
+					confirm.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
+		} else {
+			AbstractFormView child = ((AbstractFormView) view).getOpenChild();
+			if (child == null) {
+				return List.of("nothing to answer");
+			}
+			child.returnDataToParent(yes ? Map.of("opType", "refresh") : null);
+			child.close();
+		}
+		return shown();
+	}
+
+	/** What the open page (and the page it moved on to) showed, then the bills it shows. */
+	static List<String> shown() {
+		List<String> lines = new ArrayList<>(((AbstractFormView) view).takeShown());
+		if (view instanceof ListView) {
+			for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
+				lines.add(describe(BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
+						((ListView) view).getBillFormId())));
+			}
+		} else if (view.getModel() != null) {
+			lines.add(describe(view.getModel().getDataEntity()));
+		}
+		return lines;
+	}
+
+	/** A parameter value: true, false, a number or a text. */
+	static Object literalOrBoolean(String text) {
+		return "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : literal(text);
+	}
+
 	/** A new bill page of the entity; its bill starts with three entry rows. */
 	static BillView newBill(String entityNumber) {
 		BillShowParameter parameter = new BillShowParameter();
@@ -340,18 +473,36 @@ public class Main {
 		bill.registerProperty(new EntryProp("entryentity", entry), false);
 		List<Map<String, Object>> operations = new ArrayList<>();
 		for (String[] op : new String[][] { { "save", "save", "保存" }, { "submit", "submit", "提交" },
-				{ "audit", "audit", "审核" }, { "submitandnew", "submitandnew", "提交并新增" },
+				{ "audit", "audit", "审核" }, { "savesubmit", "submit", "保存并提交" }, { "submitandnew", "submitandnew", "提交并新增" },
 				{ "donothing", "donothing", "空操作" }, { "delete", "delete", "删除" }, { "trash", "trash", "回收站" },
 				{ "refresh", "refresh", "刷新" }, { "new", "new", "新增" } }) {
 			Map<String, Object> operation = new HashMap<>();
 			operation.put("key", op[0]);
 			operation.put("type", op[1]);
 			operation.put("name", Map.of("zh_CN", op[2]));
-			operation.put("parameter", new HashMap<>());
+			operation.put("parameter", new HashMap<>(
+					"submit".equals(op[1]) || "audit".equals(op[1]) ? Map.of("checkFormDataVersion", true) : Map.of()));
+			if ("savesubmit".equals(op[0])) {
+				operation.put("parameter", Map.of("saveOp", Map.of("key", "save", "isSave", true)));
+			}
+			if ("donothing".equals(op[1])) {
+				operation.put("successMsg", Map.of("zh_CN", "空操作已执行。"));
+			}
 			operations.add(operation);
 		}
 		EntityMetadataCache.register(bill, operations);
+		AbstractFormView.registerOperation("save", Save.class);
+		AbstractFormView.registerOperation("submit", Submit.class);
+		AbstractFormView.registerOperation("audit", Audit.class);
+		AbstractFormView.registerOperation("submitandnew", SubmitAndNew.class);
+		AbstractFormView.registerOperation("donothing", Donothing.class);
+		AbstractFormView.registerOperation("delete", Delete.class);
+		AbstractFormView.registerOperation("trash", Trash.class);
 		FormMetadataCache.register(new FormConfig(DEMO_BILL, DEMO_BILL, "bill", "演示单据"), new FormRoot());
+		FormMetadataCache.register(new FormConfig("bos_list", null, "list", "列表"), new FormRoot());
+		AttachmentServiceImpl attachments = new AttachmentServiceImpl();
+		ServiceFactory.register(IAttachmentModelProxy.class, attachments);
+		ServiceFactory.register(IAttachmentFieldModelProxy.class, attachments);
 		FormMetadataCache.registerRule(DEMO_BILL, "org", UpdateOrgDelegateAction.class.getName(),
 				Map.of("orgField", "org"));
 		FormMetadataCache.registerRule(DEMO_BILL, "name", CallFieldChangeAction.class.getName(),

@@ -1,4 +1,5 @@
-// Stand-in for the platform's ParameterHelper: users' personal options, per user and entity, that the host sets.
+// Stand-in for the platform's ParameterHelper: users' personal options, per user and entity, that the host sets;
+// the four options of what follows a submit or save are false until set.
 package kd.bos.data;
 
 import java.util.LinkedHashMap;
@@ -14,7 +15,8 @@ public class ParameterHelper {
 
 	/** Host setup: a personal option of a user for an entity. */
 	public static void setUserOption(long userId, String entityNumber, String name, Object value) {
-		OPTIONS.computeIfAbsent(userId + "/" + entityNumber, k -> new LinkedHashMap<>()).put(name, value);
+		OPTIONS.computeIfAbsent(userId + "/" + entityNumber, k -> new LinkedHashMap<>(Map.of("submitandaudit", false,
+				"submitandnew", false, "saveandsubmit", false, "saveandnew", false))).put(name, value);
 	}
 
 	public static DynamicObject getUserOption(long userId, String entityNumber) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -15,6 +16,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.rule.RuleContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.SessionManager;
@@ -31,6 +33,8 @@ public class AbstractFormView implements IFormView {
 	private final List<String> shown = new ArrayList<>();
 	private ConfirmCallBackListener waitingConfirm;
 	private boolean closed;
+	private AbstractFormView openChild;
+	private Object returnData;
 
 	/** Host setup: the operation class that runs operations of a type. */
 	public static void registerOperation(String opType, Class<? extends FormOperate> operationClass) {
@@ -50,6 +54,7 @@ public class AbstractFormView implements IFormView {
 		}
 		addService(RuleContainer.class, FormMetadataCache.createRuleContainer(formShowParameter.getFormId()));
 		addService(FormViewPluginProxy.class, new FormViewPluginProxy());
+		addService(IClientViewProxy.class, (IClientViewProxy) key -> null);
 		model = createModel();
 	}
 
@@ -166,10 +171,22 @@ public class AbstractFormView implements IFormView {
 		shown.add(what);
 	}
 
+	/** Opens a child page of the form; it tells its close callback, if any, when it closes. */
 	@Override
 	public void showForm(FormShowParameter parameter) {
 		parameter.setParentPageId(getPageId());
 		show("form " + parameter.getFormId() + " " + parameter.getCustomParams());
+		openChild = new AbstractFormView();
+		openChild.initialize(parameter);
+	}
+
+	/** Host: the last page this page opened, while it is open. */
+	public AbstractFormView getOpenChild() {
+		return openChild == null || openChild.closed ? null : openChild;
+	}
+
+	public void returnDataToParent(Object returnData) {
+		this.returnData = returnData;
 	}
 
 	@Override
@@ -278,6 +295,18 @@ public class AbstractFormView implements IFormView {
 		closed = true;
 		SessionManager.getCurrent().remove(getPageId());
 		show("closed");
+		CloseCallBack callBack = formShowParameter.getCloseCallBack();
+		IFormView parent = getParentView();
+		if (callBack != null && parent != null) {
+			ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+			event.setView(parent);
+			Object listener = TypesContainer.createInstance(callBack.getClassName());
+			try {
+				listener.getClass().getMethod("closedCallBack", ClosedCallBackEvent.class).invoke(listener, event);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	public boolean isClosed() {

@@ -1,4 +1,5 @@
-// Stand-in for the platform's IClientViewProxy: the client side of a page; the controls' client states.
+// Stand-in for the platform's IClientViewProxy: the client side of a page; the controls' client states (none is
+// kept here).
 package kd.bos.form;
 
 import java.util.Map;

@@ -16,9 +16,11 @@ public class OrmUtils {
 		for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
 			Object value = source.get(property.getName());
 			if (value instanceof DynamicObjectCollection) {
-				DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
+				DynamicObjectCollection rows = new DynamicObjectCollection(
+						((DynamicObjectCollection) value).getDynamicObjectType(), copy);
 				((DynamicObjectCollection) value).forEach(row -> rows.add((DynamicObject) clone(row, onlyDbProperty,
 						clearPrimaryKeyValue)));
+				copy.set(property.getName(), rows);
 			} else if (value != null) {
 				copy.set(property.getName(), value);
 			}

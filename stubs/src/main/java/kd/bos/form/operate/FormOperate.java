@@ -89,7 +89,11 @@ public class FormOperate {
 		return new OperationResult();
 	}
 
+	/** A failed operation's message is shown. */
 	protected void afterInvokeOperation(OperationResult result) {
+		if (result != null && !result.isSuccess() && result.getMessage() != null) {
+			view.showTipNotification(result.getMessage());
+		}
 	}
 
 	/** The function right is not checked here: every user has it. */

@@ -1,8 +1,16 @@
 // Stand-in for the platform's BillView: a page showing one bill, whose model is built by createDataModel. The
-// model tells the page's own listener of changes, which raises the form's rules.
+// model (with the event proxy it has once built) tells the page's own listener of changes, which raises the form's rules. It runs its own refresh and
+// new operations.
 package kd.bos.mvc.bill;
 
+import java.util.Map;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDefValueProvider;
@@ -19,14 +27,33 @@ public class BillView extends AbstractFormView implements IBillView {
 	@Override
 	protected IDataModel createModel() {
 		addService(IFormController.class, new FormController(this));
-		return createDataModel();
+		FormDataModel model = createDataModel();
+		model.getService(ModelEventProxy.class).addListener(new DataModelChangeListener(this));
+		return model;
+	}
+
+	/** The page's own operations: refresh loads the bill again, new starts a new bill. */
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
+		Map<String, Object> opMeta = EntityMetadataCache.getDataEntityOperate(getEntityId(), operateKey);
+		String opType = opMeta == null ? operateKey : (String) opMeta.get("type");
+		if ("refresh".equals(opType)) {
+			((IBillModel) getModel()).load(getModel().getDataEntity().getPkValue(), null);
+			show("refreshed");
+			return new OperationResult();
+		}
+		if ("new".equals(opType)) {
+			getModel().createNewData();
+			((BillShowParameter) formShowParameter).setBillStatus(BillOperationStatus.ADDNEW);
+			show("new bill");
+			return new OperationResult();
+		}
+		return super.invokeOperation(operateKey, option);
 	}
 
 	protected FormDataModel createDataModel() {
 		FormDataModel model = new FormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()));
-		ModelEventProxy proxy = new ModelEventProxy();
-		proxy.addListener(new DataModelChangeListener(this));
-		model.addService(ModelEventProxy.class, proxy);
+		model.addService(ModelEventProxy.class, new ModelEventProxy());
 		model.addService(IDefValueProvider.class, new BillTypeDefValueProvider());
 		model.addService(RuleContainer.class, getService(RuleContainer.class));
 		return model;

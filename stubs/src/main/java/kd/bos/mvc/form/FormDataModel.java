@@ -190,6 +190,9 @@ public class FormDataModel implements IBillModel, IRefrencedataProvider {
 	/** Removes the entry rows in which no field holds a value. */
 	@Override
 	public void clearNoDataRow() {
+		if (dataEntity == null) {
+			return;
+		}
 		for (IDataEntityProperty property : type.getProperties().getCollectionProperties(false)) {
 			getEntryEntity(property.getName()).removeIf(row -> row.getDataEntityType().getProperties().stream()
 					.allMatch(field -> row.get(field.getName()) == null));

@@ -1,7 +1,7 @@
 // Stand-in for the platform's operation service: the one place where stored data changes. It applies an
 // operation by its type in the entity's metadata: save stores (a new key when empty, a bill number when asked
 // for), submit turns status A into B, audit B into C, delete removes a saved bill, donothing changes nothing.
-// A bill in the wrong status gets an error naming it.
+// A bill in the wrong status, or not saved yet, gets an error naming it.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
@@ -73,9 +73,13 @@ public class OperationServiceImpl {
 	private static String apply(String opType, MainEntityType type, DynamicObject dataEntity, OperateOption option) {
 		String statusKey = type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : null;
 		String status = statusKey == null ? null : dataEntity.getString(statusKey);
+		boolean unsaved = ((PKFieldProp) type.getPrimaryKey()).getValueComparator().compareValue(dataEntity.getPkValue());
+		if (unsaved && !"save".equals(opType)) {
+			return "请先保存单据。";
+		}
 		switch (opType) {
 		case "save":
-			if (((PKFieldProp) type.getPrimaryKey()).getValueComparator().compareValue(dataEntity.getPkValue())) {
+			if (unsaved) {
 				dataEntity.set(type.getPrimaryKey().getName(), DBServiceHelper.genGlobalLongId());
 			}
 			String billNoKey = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
