@@ -22,6 +22,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.AttachmentView;
 import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
@@ -29,8 +30,11 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.SubmitAndNew;
 import kd.bos.entity.operate.Trash;
+import kd.bos.entity.operate.ViewTrash;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.operate.NavigationCache;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.MessageBoxResult;
@@ -70,7 +74,9 @@ import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.LongPKFieldProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.VarcharProp;
@@ -155,7 +161,7 @@ public class Main {
 				filter(args).forEach(out::println);
 				break;
 			case "open":
-				view = "new".equals(args[1]) ? newBill(args[0]) : openBill(args[0], args[1]);
+				view = "new".equals(args[1]) ? newBill(args[0]) : openBill(args[0], Arrays.copyOfRange(args, 1, args.length));
 				out.println(view == null ? "no " + args[0] + " " + args[1] : describe(view.getModel().getDataEntity()));
 				break;
 			case "list":
@@ -170,6 +176,9 @@ public class Main {
 				break;
 			case "param":
 				ParameterReader.setBillParameter(args[0], args[1], literalOrBoolean(args[2]));
+				break;
+			case "attach":
+				out.println(attach(args));
 				break;
 			case "option":
 				ParameterHelper.setUserOption(RequestContext.get().getCurrUserId(), args[0], args[1],
@@ -287,10 +296,9 @@ public class Main {
 		return describe(model.getDataEntity());
 	}
 
-	/** open ENTITY BILLNO: a bill page showing the stored bill. */
-	static BillView openBill(String entityNumber, String billNo) {
-		List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entityNumber,
-				new QFilter[] { new QFilter("billno", "=", billNo) }, null, 1);
+	/** open ENTITY BILLNO [BILLNO...]: a bill page showing the first bill; it can move through the others. */
+	static BillView openBill(String entityNumber, String[] billNos) {
+		List<Object> pks = find(entityNumber, billNos);
 		if (pks.isEmpty()) {
 			return null;
 		}
@@ -302,6 +310,7 @@ public class Main {
 		BillView bill = new BillView();
 		bill.initialize(parameter);
 		((IBillModel) bill.getModel()).load(pks.get(0), null);
+		pks.forEach(pk -> NavigationCache.addPKValue(bill, pk));
 		return bill;
 	}
 
@@ -313,16 +322,49 @@ public class Main {
 		ListView list = new ListView();
 		list.initialize(parameter);
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		for (String billNo : billNos) {
-			for (DynamicObject bill : BusinessDataServiceHelper.query(entityNumber,
-					new QFilter[] { new QFilter("billno", "=", billNo) })) {
-				ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
-				row.setBillNo(billNo);
-				rows.add(row);
-			}
-		}
+		find(entityNumber, billNos).forEach(pk -> rows.add(new ListSelectedRow(pk)));
 		list.select(rows);
 		return list;
+	}
+
+	/** The keys of stored data by bill number (or number, for base data; or key, for other data), in the order given. */
+	static List<Object> find(String entityNumber, String[] numbers) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+		String field = type instanceof BasedataEntityType ? "number"
+				: type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : type.getPrimaryKey().getName();
+		List<Object> pks = new ArrayList<>();
+		for (String number : numbers) {
+			pks.addAll(QueryServiceHelper.queryPrimaryKeys(entityNumber,
+					new QFilter[] { new QFilter(field, "=", number) }, null, Integer.MAX_VALUE));
+		}
+		return pks;
+	}
+
+	/** attach ENTITY BILLNO panel|FIELD NAME: a file in the bill's attachment panel, or in its attachment field. */
+	static String attach(String[] args) {
+		List<Object> pks = find(args[0], new String[] { args[1] });
+		if (pks.isEmpty()) {
+			return "no " + args[0] + " " + args[1];
+		}
+		DynamicObject file = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
+		file.set("id", DBServiceHelper.genGlobalLongId());
+		file.set("ffileid", args[3]);
+		file.set("fbilltype", args[0]);
+		if ("panel".equals(args[2])) {
+			file.set("finterid", pks.get(0));
+		} else {
+			DynamicObject bill = BusinessDataServiceHelper.loadSingle(pks.get(0), args[0]);
+			AttachmentProp field = (AttachmentProp) bill.getDataEntityType().getProperty(args[2]);
+			DynamicObjectCollection files = bill.getDynamicObjectCollection(args[2]);
+			if (files == null) {
+				files = new DynamicObjectCollection(field.getItemType(), bill);
+				bill.set(args[2], files);
+			}
+			files.addNew().set("fbasedataid_id", file.getPkValue());
+			BusinessDataServiceHelper.store(bill);
+		}
+		BusinessDataServiceHelper.store(file);
+		return "attachment " + file.getPkValue();
 	}
 
 	/** op KEY [OPTION_JSON]: the user clicks the operation on the open page; prints what the pages showed. */
@@ -331,8 +373,8 @@ public class Main {
 		JSON.parseObject(optionJson).forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
 		OperationResult result = view.invokeOperation(key, option);
 		List<String> lines = shown();
-		lines.add("result: success=" + result.isSuccess() + (result.getMessage() == null ? "" : ", " + result
-				.getMessage()));
+		lines.add(result == null ? "result: none" : "result: success=" + result.isSuccess()
+				+ (result.getMessage() == null ? "" : ", " + result.getMessage()));
 		return lines;
 	}
 
@@ -454,6 +496,12 @@ public class Main {
 		registerBasedata("bd_customer", new Object[][] { { 2001L, "C001", "甲公司" }, { 2002L, "C002", "乙公司" },
 				{ 2003L, "C003", "甲公司" } });
 		EntityMetadataCache.register(new MainEntityType("perm_olddataruleenable"), List.of());
+		MainEntityType attachment = new MainEntityType("bos_attachment");
+		attachment.registerProperty(new LongPKFieldProp("id"), true);
+		attachment.registerProperty(new VarcharProp("ffileid"), false);
+		attachment.registerProperty(new VarcharProp("fbilltype"), false);
+		attachment.registerProperty(new LongProp("finterid"), false);
+		EntityMetadataCache.register(attachment, List.of(operation("attachmentview", "attachmentview", "预览", Map.of())));
 		BillEntityType bill = new BillEntityType(DEMO_BILL);
 		bill.registerProperty(new LongPKFieldProp("id"), true);
 		bill.registerProperty(new VarcharProp("billno"), false);
@@ -463,6 +511,7 @@ public class Main {
 		bill.registerProperty(orgFollowing("settleorg", "org"), false);
 		bill.registerProperty(new ItemClassTypeProp("itemtype", List.of("bd_material", "bd_customer")), false);
 		bill.registerProperty(new ItemClassProp("itemclass", "itemtype"), false);
+		bill.registerProperty(new AttachmentProp("attachmentfield"), false);
 		bill.setBillNo("billno");
 		bill.setBillStatus("billstatus");
 		EntryType entry = new EntryType("entryentity");
@@ -471,25 +520,17 @@ public class Main {
 		entry.registerProperty(new VarcharProp("itemname"), false);
 		entry.registerProperty(orgFollowing("entryorg", "org"), false);
 		bill.registerProperty(new EntryProp("entryentity", entry), false);
-		List<Map<String, Object>> operations = new ArrayList<>();
-		for (String[] op : new String[][] { { "save", "save", "保存" }, { "submit", "submit", "提交" },
-				{ "audit", "audit", "审核" }, { "savesubmit", "submit", "保存并提交" }, { "submitandnew", "submitandnew", "提交并新增" },
-				{ "donothing", "donothing", "空操作" }, { "delete", "delete", "删除" }, { "trash", "trash", "回收站" },
-				{ "refresh", "refresh", "刷新" }, { "new", "new", "新增" } }) {
-			Map<String, Object> operation = new HashMap<>();
-			operation.put("key", op[0]);
-			operation.put("type", op[1]);
-			operation.put("name", Map.of("zh_CN", op[2]));
-			operation.put("parameter", new HashMap<>(
-					"submit".equals(op[1]) || "audit".equals(op[1]) ? Map.of("checkFormDataVersion", true) : Map.of()));
-			if ("savesubmit".equals(op[0])) {
-				operation.put("parameter", Map.of("saveOp", Map.of("key", "save", "isSave", true)));
-			}
-			if ("donothing".equals(op[1])) {
-				operation.put("successMsg", Map.of("zh_CN", "空操作已执行。"));
-			}
-			operations.add(operation);
-		}
+		List<Map<String, Object>> operations = new ArrayList<>(List.of(operation("save", "save", "保存", Map.of()),
+				operation("submit", "submit", "提交", Map.of("checkFormDataVersion", true)),
+				operation("savesubmit", "submit", "保存并提交", Map.of("saveOp", Map.of("key", "save", "isSave", true))),
+				operation("audit", "audit", "审核", Map.of("checkFormDataVersion", true)),
+				operation("submitandnew", "submitandnew", "提交并新增", Map.of()),
+				operation("donothing", "donothing", "空操作", Map.of()), operation("delete", "delete", "删除", Map.of()),
+				operation("deletenew", "delete", "删除并新增", Map.of("afterOperation", "new")),
+				operation("trash", "trash", "回收站", Map.of()), operation("viewtrash", "viewtrash", "查看回收站", Map.of()),
+				operation("refresh", "refresh", "刷新", Map.of()), operation("new", "new", "新增", Map.of()),
+				operation("next", "next", "下一条", Map.of()), operation("previous", "previous", "上一条", Map.of())));
+		operations.get(5).put("successMsg", Map.of("zh_CN", "空操作已执行。"));
 		EntityMetadataCache.register(bill, operations);
 		AbstractFormView.registerOperation("save", Save.class);
 		AbstractFormView.registerOperation("submit", Submit.class);
@@ -498,6 +539,8 @@ public class Main {
 		AbstractFormView.registerOperation("donothing", Donothing.class);
 		AbstractFormView.registerOperation("delete", Delete.class);
 		AbstractFormView.registerOperation("trash", Trash.class);
+		AbstractFormView.registerOperation("viewtrash", ViewTrash.class);
+		AbstractFormView.registerOperation("attachmentview", AttachmentView.class);
 		FormMetadataCache.register(new FormConfig(DEMO_BILL, DEMO_BILL, "bill", "演示单据"), new FormRoot());
 		FormMetadataCache.register(new FormConfig("bos_list", null, "list", "列表"), new FormRoot());
 		AttachmentServiceImpl attachments = new AttachmentServiceImpl();
@@ -507,6 +550,10 @@ public class Main {
 				Map.of("orgField", "org"));
 		FormMetadataCache.registerRule(DEMO_BILL, "name", CallFieldChangeAction.class.getName(),
 				Map.of("expression", "org"));
+	}
+
+	private static Map<String, Object> operation(String key, String type, String name, Map<String, Object> parameter) {
+		return new HashMap<>(Map.of("key", key, "type", type, "name", Map.of("zh_CN", name), "parameter", parameter));
 	}
 
 	private static OrgProp orgFollowing(String name, String orgField) {
@@ -521,12 +568,14 @@ public class Main {
 		type.registerProperty(new LongPKFieldProp("id"), true);
 		type.registerProperty(new VarcharProp("number"), false);
 		type.registerProperty(new VarcharProp("name"), false);
-		EntityMetadataCache.register(type, List.of());
+		type.registerProperty(new BillStatusProp("enable"), false);
+		EntityMetadataCache.register(type, List.of(operation("delete", "delete", "删除", Map.of())));
 		for (Object[] record : records) {
 			DynamicObject row = new DynamicObject(type);
 			row.set("id", record[0]);
 			row.set("number", record[1]);
 			row.set("name", record[2]);
+			row.set("enable", "1");
 			BusinessDataServiceHelper.store(row);
 		}
 	}

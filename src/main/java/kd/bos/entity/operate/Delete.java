@@ -312,9 +312,9 @@ public class Delete extends DefaultEntityOperate {
     @Override
     protected void afterInvokeOperation(OperationResult opResult) {
         super.afterInvokeOperation(opResult);
-        // Attachments are removed only when the result is successful and lists at least one row
-        // id.
-        if (opResult != null && opResult.isSuccess() && !opResult.getSuccessPkIds().isEmpty()) {
+        // Attachments are removed when the result lists at least one deleted row id; delAttments
+        // handles those rows only.
+        if (opResult != null && !opResult.getSuccessPkIds().isEmpty()) {
             delAttments(opResult);
         }
         // The list selection is cleared whenever any row succeeded, even if the result as a whole

@@ -19,6 +19,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 
@@ -175,7 +176,10 @@ public class AbstractFormView implements IFormView {
 	@Override
 	public void showForm(FormShowParameter parameter) {
 		parameter.setParentPageId(getPageId());
-		show("form " + parameter.getFormId() + " " + parameter.getCustomParams());
+		show("form " + parameter.getFormId() + (parameter.getCaption() == null ? "" : " " + parameter.getCaption())
+				+ (parameter instanceof ListShowParameter ? " of " + ((ListShowParameter) parameter).getBillFormId()
+						+ " where " + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : "")
+				+ " " + parameter.getCustomParams());
 		openChild = new AbstractFormView();
 		openChild.initialize(parameter);
 	}

@@ -18,10 +18,11 @@ public class FormMetadataCache {
 	private static final Map<String, FormRoot> ROOTS = new ConcurrentHashMap<>();
 	private static final Map<String, List<Object[]>> RULES = new ConcurrentHashMap<>();
 
-	/** Host setup: a form's settings and its root control. */
+	/** Host setup: a form's settings and its root control; its rules start empty. */
 	public static void register(FormConfig config, FormRoot root) {
 		CONFIGS.put(config.getFormId(), config);
 		ROOTS.put(config.getFormId(), root);
+		RULES.remove(config.getFormId());
 	}
 
 	/** Host setup: a business-rule action of a form, set off by a field's change (or the entity's initialisation). */

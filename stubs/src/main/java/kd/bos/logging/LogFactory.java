@@ -1,4 +1,5 @@
-// Stand-in for the platform's LogFactory: logs go to java.util.logging, info and debug below the default level.
+// Stand-in for the platform's LogFactory: logs go to java.util.logging, info and debug below the default level,
+// errors as their text without the stack.
 package kd.bos.logging;
 
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class LogFactory {
 
 			@Override
 			public void warn(Throwable error) {
-				logger.log(Level.WARNING, error.toString(), error);
+				logger.warning(error.toString());
 			}
 
 			@Override
@@ -37,12 +38,12 @@ public class LogFactory {
 
 			@Override
 			public void error(Throwable error) {
-				error(error.toString(), error);
+				logger.severe(error.toString());
 			}
 
 			@Override
 			public void error(String message, Throwable error) {
-				logger.log(Level.SEVERE, message, error);
+				logger.severe(message + ": " + error);
 			}
 		};
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the platform's FormOperate: one run of an operation on a page. The page builds it, hands it the
-// operation's metadata, option and the list's selection, and calls execute(): the checks, then invokeOperation,
-// then afterInvokeOperation.
+// operation's metadata, option and the list's selection, and calls execute(): a confirm where the operation asks
+// for one, the checks, then invokeOperation, then afterInvokeOperation.
 package kd.bos.form.operate;
 
 import java.util.HashMap;
@@ -11,13 +11,20 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.IListView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
-public class FormOperate {
+public class FormOperate implements IConfirmCallBack {
+
+	private static final String OPERATION_CONFIRM = "operationconfirm";
 
 	private IFormView view;
 	private OperateOption option = OperateOption.create();
@@ -31,6 +38,7 @@ public class FormOperate {
 	private Map<String, Object> parameter = new HashMap<>();
 	private boolean cancelRefresh;
 	private ConfirmTypes confirmTypes = ConfirmTypes.Default;
+	private boolean confirmed;
 
 	/** Host: the page, option and selection the operation runs with. */
 	public void setContext(IFormView view, String entityId, OperateOption option,
@@ -65,8 +73,15 @@ public class FormOperate {
 		return value == null ? null : new LocaleString(value.toString());
 	}
 
+	/** After a confirm, when the operation asks for one (a delete), the checks and the operation. */
 	public OperationResult execute() {
 		OperationResult result = new OperationResult();
+		if (confirmTypes == ConfirmTypes.Delete && !confirmed) {
+			view.showConfirm("确认要删除所选数据吗？", null, MessageBoxOptions.YesNo, confirmTypes,
+					new ConfirmCallBackListener(OPERATION_CONFIRM, this), null);
+			result.setSuccess(false);
+			return result;
+		}
 		if (!beforeInvokeOperation(result)) {
 			result.setSuccess(false);
 			return result;
@@ -74,6 +89,15 @@ public class FormOperate {
 		result = invokeOperation();
 		afterInvokeOperation(result);
 		return result;
+	}
+
+	/** The user's answer to the operation's confirm: yes runs it. */
+	@Override
+	public void confirmCallBack(MessageBoxClosedEvent e) {
+		if (OPERATION_CONFIRM.equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+			confirmed = true;
+			execute();
+		}
 	}
 
 	/** The page's checks: rows must be selected on a list, and the user must have the right. */
