@@ -32,7 +32,17 @@ import kd.bos.entity.operate.SubmitAndNew;
 import kd.bos.entity.operate.Trash;
 import kd.bos.entity.operate.ViewTrash;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.form.operate.NavigationCache;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.form.ConfirmCallBackListener;
@@ -177,6 +187,20 @@ public class Main {
 			case "param":
 				ParameterReader.setBillParameter(args[0], args[1], literalOrBoolean(args[2]));
 				break;
+			case "wait":
+				waitForProgress(args.length > 0 ? Integer.parseInt(args[0]) : 100).forEach(out::println);
+				break;
+			case "press":
+				Control button = ((AbstractFormView) view).getOpenChild().getControl(args[0]);
+				button.click();
+				out.println(String.join("\n", shown()));
+				break;
+			case "task":
+				task(args[0]).forEach(out::println);
+				break;
+			case "delay":
+				System.setProperty("kd.bos.operation.millis", args[0]);
+				break;
 			case "attach":
 				out.println(attach(args));
 				break;
@@ -319,10 +343,17 @@ public class Main {
 		ListShowParameter parameter = new ListShowParameter();
 		parameter.setFormId("bos_list");
 		parameter.setBillFormId(entityNumber);
+		parameter.setCaption(entityNumber + " list");
 		ListView list = new ListView();
 		list.initialize(parameter);
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		find(entityNumber, billNos).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+		for (String billNo : billNos) {
+			for (Object pk : find(entityNumber, new String[] { billNo })) {
+				ListSelectedRow row = new ListSelectedRow(pk);
+				row.setBillNo(billNo);
+				rows.add(row);
+			}
+		}
 		list.select(rows);
 		return list;
 	}
@@ -407,6 +438,71 @@ public class Main {
 			lines.add(describe(view.getModel().getDataEntity()));
 		}
 		return lines;
+	}
+
+	/**
+	 * wait [PERCENT]: the client polls the open progress form until its bar stops (or shows PERCENT); prints each
+	 * change, then what the page showed.
+	 */
+	static List<String> waitForProgress(int percent) {
+		AbstractFormView form = ((AbstractFormView) view).getOpenChild();
+		if (form == null || form.getControl("progressbarap") == null) {
+			return List.of("no progress form");
+		}
+		ProgressBar bar = form.getControl("progressbarap");
+		Label tip = form.getControl("lblprogress");
+		List<String> lines = new ArrayList<>();
+		String last = "";
+		for (int polls = 0; bar.isRunning() && polls < 600; polls++) {
+			bar.poll();
+			String now = "progress " + bar.getProgress() + ": " + tip.getText();
+			if (!now.equals(last)) {
+				lines.add(now);
+				last = now;
+			}
+			if (bar.getProgress() >= percent) {
+				break;
+			}
+			sleep(100);
+		}
+		lines.addAll(shown());
+		return lines;
+	}
+
+	/** task click|release|stop: the task center's entry of the latest background task. */
+	static List<String> task(String action) {
+		List<Map.Entry<String, JobFormInfo>> tasks = new ArrayList<>(TaskClientProxy.getTasks().entrySet());
+		if (tasks.isEmpty()) {
+			return List.of("no background task");
+		}
+		Map.Entry<String, JobFormInfo> task = tasks.get(tasks.size() - 1);
+		if ("stop".equals(action)) {
+			ScheduleServiceHelper.stopTask(task.getKey());
+			return List.of("stop asked");
+		}
+		TaskInfo info = ScheduleServiceHelper.queryTask(task.getKey());
+		for (int polls = 0; "click".equals(action) && !info.isTaskEnd() && polls < 600; polls++) {
+			sleep(100);
+		}
+		AbstractTaskClick click = (AbstractTaskClick) TypesContainer.createInstance(task.getValue().getClickClassName());
+		click.setContext(task.getValue(), view);
+		List<String> lines = new ArrayList<>(List.of("task " + (info.isTaskEnd() ? "ended" : "running") + ", progress "
+				+ info.getProgress() + ": " + info.getDesc()));
+		if ("click".equals(action)) {
+			click.click(new ClickEventArgs(view));
+		} else {
+			lines.add("released: " + click.release());
+		}
+		lines.addAll(shown());
+		return lines;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** A parameter value: true, false, a number or a text. */

@@ -3,9 +3,13 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
@@ -15,9 +19,14 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.rule.RuleContainer;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -35,6 +44,7 @@ public class AbstractFormView implements IFormView {
 	private ConfirmCallBackListener waitingConfirm;
 	private boolean closed;
 	private AbstractFormView openChild;
+	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private Object returnData;
 
 	/** Host setup: the operation class that runs operations of a type. */
@@ -172,16 +182,50 @@ public class AbstractFormView implements IFormView {
 		shown.add(what);
 	}
 
-	/** Opens a child page of the form; it tells its close callback, if any, when it closes. */
+	/**
+	 * Opens a child page of the form, with the custom parameters as they are after the trip to the client (JSON),
+	 * and the controls and plug-ins of the form's metadata; it tells its close callback, if any, when it closes.
+	 */
 	@Override
 	public void showForm(FormShowParameter parameter) {
 		parameter.setParentPageId(getPageId());
+		Map<String, Object> params = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()));
+		parameter.getCustomParams().clear();
+		parameter.getCustomParams().putAll(params);
 		show("form " + parameter.getFormId() + (parameter.getCaption() == null ? "" : " " + parameter.getCaption())
 				+ (parameter instanceof ListShowParameter ? " of " + ((ListShowParameter) parameter).getBillFormId()
 						+ " where " + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : "")
 				+ " " + parameter.getCustomParams());
 		openChild = new AbstractFormView();
 		openChild.initialize(parameter);
+		openChild.bindForm(FormMetadataCache.getFormMeta(parameter.getFormId()));
+	}
+
+	/** Makes the controls and plug-ins of the form's metadata, and tells the plug-ins the page is bound. */
+	private void bindForm(JSONObject form) {
+		if (form == null) {
+			return;
+		}
+		for (Object item : form.getJSONArray("controls")) {
+			String key = ((JSONObject) item).getString("key");
+			switch (((JSONObject) item).getString("type")) {
+			case "progressbar":
+				addControl(new ProgressBar(key));
+				break;
+			case "label":
+				addControl(new Label(key));
+				break;
+			default:
+				addControl(new Button(key));
+			}
+		}
+		for (Object className : form.getJSONArray("plugins")) {
+			AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance((String) className);
+			plugin.setView(this);
+			plugins.add(plugin);
+		}
+		plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+		plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
 	}
 
 	/** Host: the last page this page opened, while it is open. */
@@ -294,8 +338,14 @@ public class AbstractFormView implements IFormView {
 		// no field is pointed at here
 	}
 
+	/** The plug-ins are asked first; one may keep the page open. */
 	@Override
 	public void close() {
+		BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+		plugins.forEach(plugin -> plugin.beforeClosed(beforeClosed));
+		if (beforeClosed.isCancel()) {
+			return;
+		}
 		closed = true;
 		SessionManager.getCurrent().remove(getPageId());
 		show("closed");

@@ -1,11 +1,18 @@
 // Stand-in for the platform's FormMetadataCache: the forms that the host registers, with their controls and
-// business rules.
+// business rules, and the forms that ship as JSON on the class path.
 package kd.bos.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.entity.rule.BRAction;
@@ -46,7 +53,19 @@ public class FormMetadataCache {
 	}
 
 	public static FormConfig getFormConfig(String formId) {
+		if (formId != null && !CONFIGS.containsKey(formId) && getFormMeta(formId) != null) {
+			CONFIGS.put(formId, new FormConfig(formId, null, "form", getFormMeta(formId).getString("caption")));
+		}
 		return formId == null ? null : CONFIGS.get(formId);
+	}
+
+	/** A form's metadata shipped as forms/FORMID.json on the class path (plug-ins, controls), or null. */
+	public static JSONObject getFormMeta(String formId) {
+		try (InputStream in = FormMetadataCache.class.getResourceAsStream("/forms/" + formId + ".json")) {
+			return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static FormRoot getRootControl(String formId) {

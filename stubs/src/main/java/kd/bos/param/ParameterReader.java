@@ -18,9 +18,9 @@ public class ParameterReader {
 		PARAMETERS.computeIfAbsent(entityNumber, k -> new LinkedHashMap<>()).put(name, value);
 	}
 
-	/** The entity's parameters as a data entity, or null when none is set. */
+	/** The entity's parameters as a data entity; one without properties when none is set. */
 	public static DynamicObject getBillParameter(String entityNumber) {
-		return toDataEntity(entityNumber + "_param", PARAMETERS.get(entityNumber));
+		return toDataEntity(entityNumber + "_param", PARAMETERS.getOrDefault(entityNumber, Map.of()));
 	}
 
 	public static DynamicObject toDataEntity(String typeName, Map<String, Object> values) {

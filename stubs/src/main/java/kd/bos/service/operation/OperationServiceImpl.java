@@ -7,6 +7,7 @@ package kd.bos.service.operation;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,7 +39,10 @@ public class OperationServiceImpl {
 		return localInvokeOperation(operationKey, dataEntities.toArray(new DynamicObject[0]), option);
 	}
 
-	/** Runs the operation on these data entities, changing them in place. */
+	/**
+	 * Runs the operation on these data entities, changing them in place. Inside a batch run (option batchOpExecute)
+	 * the call is one transaction: when a data entity fails, none is changed.
+	 */
 	public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities,
 			OperateOption option) {
 		OperationResult result = new OperationResult();
@@ -46,20 +50,27 @@ public class OperationServiceImpl {
 		if (dataEntities.length == 0) {
 			return result;
 		}
+		takeTime();
 		MainEntityType type = (MainEntityType) dataEntities[0].getDataEntityType();
 		Map<String, Object> opMeta = EntityMetadataCache.getDataEntityOperate(type.getName(), operationKey);
 		String opType = opMeta == null ? operationKey : (String) opMeta.get("type");
 		ValidateResult errors = new ValidateResult();
 		for (int i = 0; i < dataEntities.length; i++) {
-			DynamicObject dataEntity = dataEntities[i];
-			String error = apply(opType, type, dataEntity, option);
-			if (error == null) {
+			String error = check(opType, type, dataEntities[i]);
+			if (error != null) {
+				errors.addErrorInfo(new ValidationErrorInfo("", dataEntities[i].getPkValue(), i, 0, opType,
+						opName(opMeta, operationKey), String.format(error, billNo(type, dataEntities[i])),
+						ErrorLevel.Error));
+			}
+		}
+		boolean wholeBatchFails = !errors.getAllErrorInfo().isEmpty()
+				&& "true".equals(option.getVariableValue("batchOpExecute", "false"));
+		for (DynamicObject dataEntity : dataEntities) {
+			boolean failed = errors.getAllErrorInfo().stream().anyMatch(e -> Objects.equals(e.getPkValue(), dataEntity.getPkValue()));
+			if (!failed && !wholeBatchFails) {
+				apply(opType, type, dataEntity, option);
 				result.getSuccessPkIds().add(dataEntity.getPkValue());
 				result.getBillNos().put(dataEntity.getPkValue(), billNo(type, dataEntity));
-			} else {
-				errors.addErrorInfo(new ValidationErrorInfo("", dataEntity.getPkValue(), i, 0, opType,
-						opName(opMeta, operationKey), String.format(error, billNo(type, dataEntity)),
-						ErrorLevel.Error));
 			}
 		}
 		if (!errors.getAllErrorInfo().isEmpty()) {
@@ -69,17 +80,47 @@ public class OperationServiceImpl {
 		return result;
 	}
 
-	/** Applies the operation to one data entity; an error text (with %s for the bill number) when it can't. */
-	private static String apply(String opType, MainEntityType type, DynamicObject dataEntity, OperateOption option) {
+	/** A call takes the time the host setting kd.bos.operation.millis says (none by default), as a real one would. */
+	private static void takeTime() {
+		try {
+			Thread.sleep(Long.getLong("kd.bos.operation.millis", 0L));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static String status(MainEntityType type, DynamicObject dataEntity) {
 		String statusKey = type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : null;
-		String status = statusKey == null ? null : dataEntity.getString(statusKey);
+		return statusKey == null ? null : dataEntity.getString(statusKey);
+	}
+
+	/** Why the operation can't run on the data entity (a text with %s for its bill number), or null. */
+	private static String check(String opType, MainEntityType type, DynamicObject dataEntity) {
 		boolean unsaved = ((PKFieldProp) type.getPrimaryKey()).getValueComparator().compareValue(dataEntity.getPkValue());
+		String status = status(type, dataEntity);
 		if (unsaved && !"save".equals(opType)) {
 			return "请先保存单据。";
 		}
 		switch (opType) {
 		case "save":
-			if (unsaved) {
+		case "donothing":
+			return null;
+		case "submit":
+			return "A".equals(status) ? null : "%s：单据不是暂存状态，不能提交。";
+		case "audit":
+			return "B".equals(status) ? null : "%s：单据不是已提交状态，不能审核。";
+		case "delete":
+			return status == null || "A".equals(status) ? null : "%s：单据已提交或已审核，不能删除。";
+		default:
+			return "%s：操作" + opType + "不能在服务端执行。";
+		}
+	}
+
+	private static void apply(String opType, MainEntityType type, DynamicObject dataEntity, OperateOption option) {
+		String statusKey = type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : null;
+		switch (opType) {
+		case "save":
+			if (((PKFieldProp) type.getPrimaryKey()).getValueComparator().compareValue(dataEntity.getPkValue())) {
 				dataEntity.set(type.getPrimaryKey().getName(), DBServiceHelper.genGlobalLongId());
 			}
 			String billNoKey = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
@@ -89,31 +130,19 @@ public class OperationServiceImpl {
 			}
 			break;
 		case "submit":
-			if (!"A".equals(status)) {
-				return "%s：单据不是暂存状态，不能提交。";
-			}
 			dataEntity.set(statusKey, "B");
 			break;
 		case "audit":
-			if (!"B".equals(status)) {
-				return "%s：单据不是已提交状态，不能审核。";
-			}
 			dataEntity.set(statusKey, "C");
 			break;
 		case "delete":
-			if (statusKey != null && !"A".equals(status)) {
-				return "%s：单据已提交或已审核，不能删除。";
-			}
 			BusinessDataServiceHelper.remove(type.getName(), dataEntity.getPkValue());
-			return null;
-		case "donothing":
-			return null;
+			return;
 		default:
-			return "%s：操作" + opType + "不能在服务端执行。";
+			return;
 		}
 		BusinessDataServiceHelper.store(dataEntity);
 		dataEntity.getDataEntityState().setFromDatabase(true);
-		return null;
 	}
 
 	private static String billNo(MainEntityType type, DynamicObject dataEntity) {
