@@ -610,6 +610,7 @@ public class Main {
 		bill.registerProperty(new AttachmentProp("attachmentfield"), false);
 		bill.setBillNo("billno");
 		bill.setBillStatus("billstatus");
+		bill.setMainOrg("org");
 		EntryType entry = new EntryType("entryentity");
 		entry.setParent(bill);
 		entry.registerProperty(new LongPKFieldProp("id"), true);

@@ -8,10 +8,6 @@ public class BillShowParameter extends FormShowParameter {
 	private Object pkId;
 	private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
-	public Object getPkId() {
-		return pkId;
-	}
-
 	public void setPkId(Object pkId) {
 		this.pkId = pkId;
 	}

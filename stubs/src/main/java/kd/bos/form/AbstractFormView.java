@@ -362,8 +362,4 @@ public class AbstractFormView implements IFormView {
 			}
 		}
 	}
-
-	public boolean isClosed() {
-		return closed;
-	}
 }

@@ -9,10 +9,6 @@ public class OpenStyle {
 	private StyleCss inlineStyleCss;
 	private Map<String, String> custParam;
 
-	public ShowType getShowType() {
-		return showType;
-	}
-
 	public void setShowType(ShowType showType) {
 		this.showType = showType;
 	}

@@ -56,7 +56,6 @@ class ItemClassAnalysisTest {
 		assertEquals("itemclass 等于 'M001'", ctx.getFilterDesc());
 		analysis.getVariableFilter(ctx);
 		assertEquals("itemclass.number = bd_material:itemclass:M001", ctx.getQFilter().toString());
-		assertEquals(ctx.getQFilter().toString(), ctx.getFilter());
 	}
 
 	@Test
@@ -66,7 +65,7 @@ class ItemClassAnalysisTest {
 		analysis.getScriptFilter(ctx);
 		assertEquals("itemclass in (2001,2003)", ctx.getScript());
 		analysis.getVariableFilter(ctx);
-		assertEquals("itemclass.name in bd_customer:itemclass:[甲公司]", ctx.getFilter());
+		assertEquals("itemclass.name in bd_customer:itemclass:[甲公司]", ctx.getQFilter().toString());
 		assertEquals("itemclass != itemclass", script(new ItemClassEqualsAnalysis(), "number", "=", "Z99", "bd_customer"));
 	}
 
@@ -86,7 +85,7 @@ class ItemClassAnalysisTest {
 		assertEquals("itemclass 不等于 'C002'", ctx.getFilterDesc());
 		analysis.getVariableFilter(ctx);
 		assertEquals("(itemclass.number != bd_customer:itemclass:C002) OR ((NOT EXISTS itemclass) AND (itemtype = bd_customer))",
-				ctx.getFilter());
+				ctx.getQFilter().toString());
 	}
 
 	@Test

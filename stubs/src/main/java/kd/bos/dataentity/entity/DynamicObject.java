@@ -79,10 +79,6 @@ public class DynamicObject {
 		return value != null && Boolean.parseBoolean(value.toString());
 	}
 
-	public DynamicObject getDynamicObject(String name) {
-		return (DynamicObject) get(name);
-	}
-
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {
 		return (DynamicObjectCollection) get(name);
 	}

@@ -55,10 +55,6 @@ public class ConditionVariableContext {
 		this.filterDesc = filterDesc;
 	}
 
-	public String getFilter() {
-		return filter;
-	}
-
 	public void setFilter(String filter) {
 		this.filter = filter;
 	}

@@ -173,16 +173,8 @@ public class FormOperate implements IConfirmCallBack {
 		return listFocusRow;
 	}
 
-	public boolean isCancelRefresh() {
-		return cancelRefresh;
-	}
-
 	public void setCancelRefresh(boolean cancelRefresh) {
 		this.cancelRefresh = cancelRefresh;
-	}
-
-	public ConfirmTypes getConfirmTypes() {
-		return confirmTypes;
 	}
 
 	public void setConfirmTypes(ConfirmTypes confirmTypes) {

@@ -183,10 +183,6 @@ public class FormDataModel implements IBillModel, IRefrencedataProvider {
 		this.dataChanged = dataChanged;
 	}
 
-	public boolean isDataChanged() {
-		return dataChanged;
-	}
-
 	/** Removes the entry rows in which no field holds a value. */
 	@Override
 	public void clearNoDataRow() {

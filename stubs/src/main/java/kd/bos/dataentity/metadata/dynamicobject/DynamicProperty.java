@@ -11,7 +11,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	private final String name;
 	private final Class<?> propertyType;
 	private IDataEntityType parent;
-	private LocaleString displayName;
 	private Object defaultValue;
 
 	public DynamicProperty(String name, Class<?> propertyType) {
@@ -31,11 +30,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	@Override
 	public LocaleString getDisplayName() {
-		return displayName != null ? displayName : new LocaleString(name);
-	}
-
-	public void setDisplayName(LocaleString displayName) {
-		this.displayName = displayName;
+		return new LocaleString(name);
 	}
 
 	@Override
