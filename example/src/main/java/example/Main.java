@@ -107,6 +107,7 @@ import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.service.InteTimeZone;
 import kd.bos.service.ServiceFactory;
+import kd.bos.service.metadata.MetadataService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -388,13 +389,7 @@ public class Main {
 			file.set("finterid", pks.get(0));
 		} else {
 			DynamicObject bill = BusinessDataServiceHelper.loadSingle(pks.get(0), args[0]);
-			AttachmentProp field = (AttachmentProp) bill.getDataEntityType().getProperty(args[2]);
-			DynamicObjectCollection files = bill.getDynamicObjectCollection(args[2]);
-			if (files == null) {
-				files = new DynamicObjectCollection(field.getItemType(), bill);
-				bill.set(args[2], files);
-			}
-			files.addNew().set("fbasedataid_id", file.getPkValue());
+			bill.getDynamicObjectCollection(args[2]).addNew().set("fbasedataid_id", file.getPkValue());
 			BusinessDataServiceHelper.store(bill);
 		}
 		BusinessDataServiceHelper.store(file);
@@ -520,9 +515,8 @@ public class Main {
 		BillView bill = new BillView();
 		bill.initialize(parameter);
 		bill.getModel().createNewData();
-		for (IDataEntityProperty entry : bill.getModel().getDataEntityType().getProperties()
-				.getCollectionProperties(false)) {
-			for (int i = 0; i < 3; i++) {
+		for (IDataEntityProperty entry : bill.getModel().getDataEntityType().getProperties()) {
+			for (int i = 0; entry instanceof EntryProp && i < 3; i++) {
 				bill.getModel().getEntryEntity(entry.getName()).addNew();
 			}
 		}
@@ -646,6 +640,8 @@ public class Main {
 		AttachmentServiceImpl attachments = new AttachmentServiceImpl();
 		ServiceFactory.register(IAttachmentModelProxy.class, attachments);
 		ServiceFactory.register(IAttachmentFieldModelProxy.class, attachments);
+		// the forms here keep no runtime metadata (no control is bound to a field)
+		ServiceFactory.register(MetadataService.class, (formId, metaType, key) -> null);
 		FormMetadataCache.registerRule(DEMO_BILL, "org", UpdateOrgDelegateAction.class.getName(),
 				Map.of("orgField", "org"));
 		FormMetadataCache.registerRule(DEMO_BILL, "name", CallFieldChangeAction.class.getName(),

@@ -92,12 +92,12 @@ class DeleteTest {
 	void billFormDeleteMovesToNextClosesOnLastRecordOrOpensNewBill() {
 		create("[{\"billno\":\"DT-F1\"},{\"billno\":\"DT-F2\"},{\"billno\":\"DT-F3\"}]");
 		run("open demo_bill DT-F1 DT-F2", "op delete");
-		assertEquals("success: 删除成功。\nmoved to ID\n{id=ID, billno=DT-F2, billstatus=A, entryentity=[]}\n",
+		assertEquals("success: 删除成功。\nmoved to ID\n{id=ID, billno=DT-F2, billstatus=A, attachmentfield=[], entryentity=[]}\n",
 				runIds("answer yes"));
 		run("op delete");
-		assertEquals("success: 删除成功。\nclosed\n{id=ID, entryentity=[]}\n", runIds("answer yes"));
+		assertEquals("success: 删除成功。\nclosed\n{id=ID, attachmentfield=[], entryentity=[]}\n", runIds("answer yes"));
 		run("open demo_bill DT-F3", "op deletenew");
-		assertEquals("success: 删除并新增成功。\nnew bill\n{id=0, billstatus=A, entryentity=[]}\n", run("answer yes"));
+		assertEquals("success: 删除并新增成功。\nnew bill\n{id=0, billstatus=A, attachmentfield=[], entryentity=[]}\n", run("answer yes"));
 		assertNull(stored("demo_bill", "billno", "DT-F1"));
 		assertNull(stored("demo_bill", "billno", "DT-F2"));
 		assertNull(stored("demo_bill", "billno", "DT-F3"));

@@ -5,10 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
 
@@ -32,8 +32,8 @@ public class MainEntityType extends EntityType {
 
 	private static void collectFields(IDataEntityType type, Map<String, IDataEntityProperty> fields) {
 		for (IDataEntityProperty property : type.getProperties()) {
-			if (property instanceof ICollectionProperty) {
-				collectFields(((ICollectionProperty) property).getItemType(), fields);
+			if (property instanceof EntryProp) {
+				collectFields(((EntryProp) property).getItemType(), fields);
 			} else {
 				fields.put(property.getName(), property);
 			}
