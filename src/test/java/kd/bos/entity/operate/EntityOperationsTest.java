@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import example.Main;
+import kd.bos.data.ParameterHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterReader;
@@ -58,6 +59,36 @@ class EntityOperationsTest {
 	}
 
 	@Test
+	void submitThenAuditOnBillFormShowTheStatusOnTheForm() {
+		create("EO-F1");
+		assertEquals(bill("EO-F1", "A") + "success: 提交成功。\n" + bill("EO-F1", "B") + "result: success=true\n"
+				+ "success: 审核成功。\n" + bill("EO-F1", "C") + "result: success=true\n",
+				run("open demo_bill EO-F1", "op submit", "op audit"));
+		assertEquals("C", status("EO-F1"));
+	}
+
+	@Test
+	void submitOnBillFormAuditsOrOpensANewBillAfterwards() {
+		create("EO-G1", "EO-G2", "EO-G3");
+		ParameterReader.setBillParameter(BILL, "submitandaudit", true);
+		try {
+			assertTrue(run("open demo_bill EO-G1", "op submit").contains("success: 审核成功。\n" + bill("EO-G1", "C")));
+		} finally {
+			ParameterReader.setBillParameter(BILL, "submitandaudit", false);
+		}
+		ParameterHelper.setUserOption(1L, BILL, "submitandnew", true);
+		try {
+			assertTrue(run("open demo_bill EO-G2", "op submit").contains("success: 提交成功。\nnew bill\n"));
+		} finally {
+			ParameterHelper.setUserOption(1L, BILL, "submitandnew", false);
+		}
+		assertTrue(run("open demo_bill EO-G3", "op submitandnew").contains("success: 提交成功。\nnew bill\n"));
+		assertEquals("C", status("EO-G1"));
+		assertEquals("B", status("EO-G2"));
+		assertEquals("B", status("EO-G3"));
+	}
+
+	@Test
 	void submitThenAuditOnListChangeBothStoredBills() {
 		create("EO-L1", "EO-L2");
 		assertEquals("list of demo_bill, selected 2\n"
@@ -91,13 +122,15 @@ class EntityOperationsTest {
 	}
 
 	@Test
-	void unsavedBillIsRefusedBySubmit() {
+	void unsavedBillIsRefusedBySubmitAndSavedFirstBySaveSubmit() {
 		run("open demo_bill new", "set billno EO-U1");
 		String refused = run("op submit");
 		assertTrue(refused.startsWith("result 提交: success=false\n  0: 请先保存单据。\n{id=0, billno=EO-U1, billstatus=A,"),
 				refused);
 		assertTrue(refused.endsWith("result: success=false\n"), refused);
 		assertNull(status("EO-U1"));
+		assertTrue(run("op savesubmit").startsWith("success: 保存并提交成功。\n"));
+		assertEquals("B", status("EO-U1"));
 	}
 
 	@Test
