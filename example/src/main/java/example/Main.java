@@ -467,7 +467,7 @@ public class Main {
 		return lines;
 	}
 
-	/** task click|release|stop: the task center's entry of the latest background task. */
+	/** task wait|click|release|stop: the task center's entry of the latest background task. */
 	static List<String> task(String action) {
 		List<Map.Entry<String, JobFormInfo>> tasks = new ArrayList<>(TaskClientProxy.getTasks().entrySet());
 		if (tasks.isEmpty()) {
@@ -479,8 +479,12 @@ public class Main {
 			return List.of("stop asked");
 		}
 		TaskInfo info = ScheduleServiceHelper.queryTask(task.getKey());
-		for (int polls = 0; "click".equals(action) && !info.isTaskEnd() && polls < 600; polls++) {
+		for (int polls = 0; "wait".equals(action) && !info.isTaskEnd() && polls < 600; polls++) {
 			sleep(100);
+		}
+		if ("wait".equals(action)) {
+			return List.of("task " + (info.isTaskEnd() ? "ended" : "running") + ", progress " + info.getProgress() + ": "
+					+ info.getDesc());
 		}
 		AbstractTaskClick click = (AbstractTaskClick) TypesContainer.createInstance(task.getValue().getClickClassName());
 		click.setContext(task.getValue(), view);

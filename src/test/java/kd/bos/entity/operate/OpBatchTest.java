@@ -150,6 +150,7 @@ class OpBatchTest {
 		assertTrue(run("press tobackground").contains("tip: 任务已后台运行，请勿关闭列表。"));
 		String released = run("task release");
 		assertTrue(released.startsWith("task running") && released.contains("released: false"), released);
+		run("task wait");
 		String clicked = run("task click");
 		assertTrue(clicked.startsWith("task ended, progress 100: 操作分批处理中，当前批为1张，已完成 7/7张"), clicked);
 		assertTrue(clicked.contains("result 审核: ") && clicked.contains(keys(bills, 7).get(0) + ": OBU-B7被取消操作"),

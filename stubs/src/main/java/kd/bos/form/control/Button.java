@@ -1,4 +1,4 @@
-// Stand-in for the platform's Button.
+// Stand-in for the platform's Button: a control the user clicks.
 package kd.bos.form.control;
 
 public class Button extends Control {
