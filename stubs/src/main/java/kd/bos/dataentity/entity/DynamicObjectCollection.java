@@ -10,19 +10,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 
 	private final DynamicObjectType type;
-	private final DynamicObject parent;
 
 	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
 		this.type = type;
-		this.parent = parent;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 
 	/** Adds a new row of the entry's type. */
