@@ -1,6 +1,7 @@
 package kd.bos.entity.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -140,6 +141,20 @@ class OpBatchTest {
 		assertTrue(last > 0 && last < 100, waited);
 		assertTrue(waited.contains("success: 审核成功。"), waited);
 		assertEquals("CCCCC", statuses(bills));
+	}
+
+	@Test
+	void batchDeleteIsConfirmedOnceAndShowsItsMergedResult() {
+		Map<Object, String> bills = create("OBL", "AABAA");
+		String asked = run("list demo_bill " + String.join(" ", bills.values()), "op delete {\"batchop_batchsize\":\"2\"}");
+		assertTrue(asked.startsWith("list of demo_bill, selected 5\nconfirm: 确认要删除所选数据吗？"), asked);
+		String waited = run("answer yes", "wait");
+		assertFalse(waited.contains("confirm: "), waited);
+		assertTrue(waited.contains("result 删除: success=false")
+				&& waited.contains(keys(bills, 3).get(0) + ": OBL3：单据已提交或已审核，不能删除。"), waited);
+		assertEquals(List.of("OBL3", "OBL4"), bills.values().stream().filter(
+				no -> !BusinessDataServiceHelper.query(BILL, new QFilter[] { new QFilter("billno", "=", no) }).isEmpty())
+				.collect(Collectors.toList()));
 	}
 
 	@Test

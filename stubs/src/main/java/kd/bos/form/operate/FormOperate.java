@@ -38,7 +38,6 @@ public class FormOperate implements IConfirmCallBack {
 	private Map<String, Object> parameter = new HashMap<>();
 	private boolean cancelRefresh;
 	private ConfirmTypes confirmTypes = ConfirmTypes.Default;
-	private boolean confirmed;
 
 	/** Host: the page, option and selection the operation runs with. */
 	public void setContext(IFormView view, String entityId, OperateOption option,
@@ -73,10 +72,13 @@ public class FormOperate implements IConfirmCallBack {
 		return value == null ? null : new LocaleString(value.toString());
 	}
 
-	/** After a confirm, when the operation asks for one (a delete), the checks and the operation. */
+	/**
+	 * After a confirm, when the operation asks for one (a delete), the checks and the operation. The answer stays in
+	 * the option, so a re-invocation that carries it (the batch run's result) is not asked again.
+	 */
 	public OperationResult execute() {
 		OperationResult result = new OperationResult();
-		if (confirmTypes == ConfirmTypes.Delete && !confirmed) {
+		if (confirmTypes == ConfirmTypes.Delete && !Boolean.parseBoolean(option.getVariableValue(OPERATION_CONFIRM))) {
 			view.showConfirm("确认要删除所选数据吗？", null, MessageBoxOptions.YesNo, confirmTypes,
 					new ConfirmCallBackListener(OPERATION_CONFIRM, this), null);
 			result.setSuccess(false);
@@ -95,7 +97,7 @@ public class FormOperate implements IConfirmCallBack {
 	@Override
 	public void confirmCallBack(MessageBoxClosedEvent e) {
 		if (OPERATION_CONFIRM.equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
-			confirmed = true;
+			option.setVariableValue(OPERATION_CONFIRM, String.valueOf(true));
 			execute();
 		}
 	}
