@@ -88,6 +88,7 @@ import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.operate.NavigationCache;
@@ -639,7 +640,9 @@ public class Main {
 		AbstractFormView.registerOperation("trash", Trash.class);
 		AbstractFormView.registerOperation("viewtrash", ViewTrash.class);
 		AbstractFormView.registerOperation("attachmentview", AttachmentView.class);
-		FormMetadataCache.register(new FormConfig(DEMO_BILL, DEMO_BILL, "bill", "演示单据"), new FormRoot());
+		FormRoot billRoot = new FormRoot();
+		billRoot.getItems().add(new FieldEdit(bill.getProperty("name")));
+		FormMetadataCache.register(new FormConfig(DEMO_BILL, DEMO_BILL, "bill", "演示单据"), billRoot);
 		FormMetadataCache.register(new FormConfig("bos_list", null, "list", "列表"), new FormRoot());
 		AttachmentServiceImpl attachments = new AttachmentServiceImpl();
 		ServiceFactory.register(IAttachmentModelProxy.class, attachments);

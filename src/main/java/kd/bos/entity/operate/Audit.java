@@ -54,7 +54,7 @@ public class Audit extends DefaultEntityOperate implements IConfirmCallBack {
 	@Override
 	protected void afterInvokeOperation(final OperationResult opResult) {
 		try {
-			if (opResult != null && (!opResult.getSuccessPkIds().isEmpty()) && getView() instanceof IBillView) {
+			if (opResult != null && (!opResult.getSuccessPkIds().isEmpty())) {
 				IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
 				FormRoot rootControl = (FormRoot) getView().getRootControl();
 				boolean hasAllLockedControl = MutexHelper.allFieldWithRequiredLock(service, rootControl.getItems(),

@@ -65,6 +65,9 @@ class EntityOperationsTest {
 				+ "success: 审核成功。\n" + bill("EO-F1", "C") + "result: success=true\n",
 				run("open demo_bill EO-F1", "op submit", "op audit"));
 		assertEquals("C", status("EO-F1"));
+		// the bill page keeps its edit lock after the audit
+		assertEquals("held by another\n", run("lock demo_bill " + BusinessDataServiceHelper
+				.query(BILL, new QFilter[] { new QFilter("billno", "=", "EO-F1") }).get(0).getPkValue()));
 	}
 
 	@Test

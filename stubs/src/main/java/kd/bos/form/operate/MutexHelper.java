@@ -10,7 +10,9 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mutex.impl.MutexLockInfo;
 
@@ -69,9 +71,18 @@ public class MutexHelper {
 		return true;
 	}
 
-	/** No field asks for a lock here. */
+	/**
+	 * Whether every field among the controls is locked in the status. The fields here keep no lock setting, so they
+	 * stay editable: only controls holding no field (a list page) answer true.
+	 */
 	public static boolean allFieldWithRequiredLock(IClientViewProxy clientViewProxy, List<Control> controls,
 			BillOperationStatus status, MainEntityType entityType) {
-		return false;
+		for (Control control : controls) {
+			if (control instanceof FieldEdit || control instanceof Container
+					&& !allFieldWithRequiredLock(clientViewProxy, ((Container) control).getItems(), status, entityType)) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
