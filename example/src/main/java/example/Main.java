@@ -1,9 +1,12 @@
 package example;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -77,6 +80,7 @@ import kd.bos.entity.property.org.OrgRelationItem;
 import kd.bos.entity.property.org.OrgRelationItemOrg;
 import kd.bos.entity.rule.CallFieldChangeAction;
 import kd.bos.entity.rule.UpdateOrgDelegateAction;
+import kd.bos.fileservice.AttachmentServer;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormConfig;
@@ -138,12 +142,14 @@ public class Main {
 				run(line.trim(), out);
 			}
 		}
+		System.exit(0); // the attachment server's thread ends with the program
 	}
 
 	/** Registers the demo data in the stand-in; tests call it too. */
 	public static void setup() {
 		RequestContext.get().setCurrUserId(1L);
 		registerDemo();
+		System.setProperty("kd.bos.attachment.url", AttachmentServer.start());
 	}
 
 	public static void run(String line, PrintStream out) {
@@ -216,7 +222,7 @@ public class Main {
 			default:
 				out.println("unknown command: " + words[0]);
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
 		}
 	}
@@ -377,7 +383,7 @@ public class Main {
 	}
 
 	/** attach ENTITY BILLNO panel|FIELD NAME: a file in the bill's attachment panel, or in its attachment field. */
-	static String attach(String[] args) {
+	static String attach(String[] args) throws IOException {
 		List<Object> pks = find(args[0], new String[] { args[1] });
 		if (pks.isEmpty()) {
 			return "no " + args[0] + " " + args[1];
@@ -394,6 +400,8 @@ public class Main {
 			BusinessDataServiceHelper.store(bill);
 		}
 		BusinessDataServiceHelper.store(file);
+		Path content = Path.of(args[3]);
+		AttachmentServer.upload(args[3], Files.exists(content) ? Files.readAllBytes(content) : new byte[0]);
 		return "attachment " + file.getPkValue();
 	}
 

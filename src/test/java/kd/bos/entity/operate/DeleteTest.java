@@ -15,9 +15,11 @@ import org.junit.jupiter.api.Test;
 
 import example.Main;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterReader;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 
 /** Delete, ViewTrash and AttachmentView, driven through the example the way a user does. */
 class DeleteTest {
@@ -121,12 +123,18 @@ class DeleteTest {
 	}
 
 	@Test
-	void attachmentViewOpensPreviewUrlOfSelectedAttachment() {
+	void attachmentViewOpensTheServersAddressOrShowsItsErrorForAFileItLacks() {
 		create("[{\"billno\":\"DT-A1\"}]");
 		Long id = attach("DT-A1", "panel", "a1.pdf");
-		String url = run("list bos_attachment " + id, "op attachmentview").lines().filter(l -> l.startsWith("url: "))
-				.findFirst().orElse("");
-		assertTrue(url.contains("preview.do") && url.contains("&fId=demo_bill"), url);
+		assertTrue(run("list bos_attachment " + id, "op attachmentview").startsWith("list of bos_attachment, selected 1\nurl: "
+				+ System.getProperty("kd.bos.attachment.url") + "/download.do?path=a1.pdf\n"));
+		DynamicObject lost = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
+		lost.set("id", DBServiceHelper.genGlobalLongId());
+		lost.set("ffileid", "lost.pdf");
+		lost.set("fbilltype", "demo_bill");
+		BusinessDataServiceHelper.store(lost);
+		assertTrue(run("list bos_attachment " + lost.getPkValue(), "op attachmentview")
+				.startsWith("list of bos_attachment, selected 1\ntip: 附件服务器上没有文件：lost.pdf\n{"));
 	}
 
 	@Test
