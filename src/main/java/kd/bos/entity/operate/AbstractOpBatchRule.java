@@ -120,7 +120,7 @@ public abstract class AbstractOpBatchRule implements IOpBatchRule{
 	public List<Integer> getDataIndex(int seq,List<Object> pks) {
 		List<Integer> indexList = new ArrayList<>(pks.size());
 		for(Object pk : pks){
-			Integer index = pkIds.get(pk);
+			Integer index = pkIds.get(pk instanceof Integer ? ((Integer) pk).longValue() : pk);
 			if(index == null){
 				index = 0;
 			}
@@ -134,7 +134,7 @@ public abstract class AbstractOpBatchRule implements IOpBatchRule{
 		List<Object> pkList = getPkIds(seq);
 		if(!pkList.isEmpty()) {
 			for(Object pk:pkList) {
-				Integer index = pkIds.get(pk);
+				Integer index = pkIds.get(pk instanceof Integer ? ((Integer) pk).longValue() : pk);
 				if(index!=null) {
 					mark.set(index);
 				}

@@ -1911,11 +1911,9 @@ public class DefaultEntityOperate extends EntityOperate {
 		// 提取所有的需要保存的数据，并收集到flexEditDataMap(flexTypeId -> List<flexEditData>)中
 		for (Entry<String, List<FlexEdit>> entry : entryFlexEdits.entrySet()) {
 			if ("head".equals(entry.getKey())) {// 表头上的灵活域
-				for (FlexEdit fe : entry.getValue()) {// 提取灵活域的Model
-					// Each call reads every flex edit filed under the header key at row -1, the
-					// index used for header values.
-					extractFlexData(entryFlexEdits, flexEditDataMap, entry.getKey(), -1);
-				}
+				// One call reads every flex edit filed under the header key at row -1, the index
+				// used for header values.
+				extractFlexData(entryFlexEdits, flexEditDataMap, entry.getKey(), -1);
 			}
 			else {// 该灵活域位于分录中
 				DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.get(entry.getKey());

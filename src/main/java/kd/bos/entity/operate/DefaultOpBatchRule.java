@@ -35,7 +35,7 @@ public class DefaultOpBatchRule implements IOpBatchRule{
 
 	@Override
 	public int getTotalBatchTimes() {
-		return rows.size() / batchSize + 1;
+		return (pkIds.size() + batchSize - 1) / batchSize;
 	}
 
 	@Override

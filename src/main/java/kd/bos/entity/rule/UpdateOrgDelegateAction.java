@@ -46,9 +46,8 @@ public class UpdateOrgDelegateAction extends BRAction {
      */
     private String orgField;
     /**
-     * When false, only empty target cells are filled. execute sets it to true on a FieldChanged
-     * trigger, and nothing in this class sets it back to false, so later runs on the same instance
-     * also overwrite existing values.
+     * When false, only empty target cells are filled. execute sets it for each run: true only on a
+     * FieldChanged trigger.
      */
     private boolean overrideVal = false;
 
@@ -66,9 +65,7 @@ public class UpdateOrgDelegateAction extends BRAction {
     @Override
     public void execute(BRExecuteContext executeContext) {
         // Set before the early returns, so the flag changes even when no update follows.
-        if (executeContext._raiseEventTypeFlag == RaiseEventType.FieldChanged) {
-            this.overrideVal = true;
-        }
+        this.overrideVal = executeContext._raiseEventTypeFlag == RaiseEventType.FieldChanged;
         if (StringUtils.isEmpty(orgField)) {
             log.info("orgField is null");
             return;

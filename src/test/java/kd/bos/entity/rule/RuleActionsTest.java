@@ -73,6 +73,10 @@ class RuleActionsTest {
 		context._raiseEventTypeFlag = RaiseEventType.FieldChanged;
 		action.execute(context);
 		assertEquals(List.of(100L, 100L, 100L, 100L), orgs(model));
+		model.setValue("settleorg", 200L, -1);
+		context._raiseEventTypeFlag = RaiseEventType.Initialized;
+		action.execute(context);
+		assertEquals(200L, pk(model, "settleorg", -1));
 	}
 
 	@Test

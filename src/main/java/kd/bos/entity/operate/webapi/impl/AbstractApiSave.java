@@ -858,9 +858,9 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 	}
 
 	/**
-	 * Flattens every result's row-to-messages map in order; an exception, for example from a
-	 * result without a map, stops collection but keeps what was gathered. With no messages it
-	 * returns the first result's message, and null for an empty list.
+	 * Flattens every result's row-to-messages map in order, skipping results without a map; an
+	 * exception stops collection but keeps what was gathered. With no messages it returns the
+	 * first result's message, and null for an empty list.
 	 */
 	private String getFirstConvertMessage(List<SingleBillConvertResult> convResults) {
 		if (convResults.isEmpty()) {
@@ -870,6 +870,9 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 		try {
 			convResults.forEach(item -> {
 				Map<Integer, Object> itemDetails = (HashMap) item.getConvertResult();
+				if (itemDetails == null) {
+					return;
+				}
 				itemDetails.forEach((key, value) -> {
 					errors.addAll((List) value);
 				});

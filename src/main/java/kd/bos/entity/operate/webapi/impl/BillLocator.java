@@ -340,18 +340,28 @@ final class BillLocator {
         // One ordered key list is used both for query rows and for source rows. The JSON key
         // strings are positional, so the same order is what makes them comparable.
         List<String> keyFields = new ArrayList<>(params.keySet());
+        // Rows may give a basedata key by different paths, such as org.number and org.id, so each
+        // query row is grouped once for every set of paths that the source rows use.
+        Set<Set<String>> rowKeySets = new HashSet<>();
+        rowMappings.values().forEach(rowMapping -> rowKeySets.add(rowMapping.keySet()));
         for (Row data : dataset) {
-            KeyParams kp = buildQueryKey(keyFields, createOrgProp, masterIdKey, data);
-            // 按关键字段值分组记录查询结果
-            List<Object[]> rows = pkIdMapping.get(kp.key);
-            if (rows == null) {
-                pkIdMapping.put(kp.key, rows = new ArrayList<>());
+            Set<String> dataKeys = new HashSet<>();
+            for (Set<String> rowKeys : rowKeySets) {
+                KeyParams kp = buildQueryKey(keyFields, rowKeys, createOrgProp, masterIdKey, data);
+                if (!dataKeys.add(kp.key)) {
+                    continue;
+                }
+                // 按关键字段值分组记录查询结果
+                List<Object[]> rows = pkIdMapping.get(kp.key);
+                if (rows == null) {
+                    pkIdMapping.put(kp.key, rows = new ArrayList<>());
+                }
+                rows.add(new Object[] { kp.id, kp.masterId, kp.createOrgNumber, kp.createOrgName });
             }
-            rows.add(new Object[] { kp.id, kp.masterId, kp.createOrgNumber, kp.createOrgName });
         }
         for (Entry<Integer, Map<String, Object>> entry : rowMappings.entrySet()) {
-            // A key missing from a row's mapping serializes as null in that position. Such a row
-            // only matches records whose value there is also null.
+            // A key missing from a row's mapping serializes as null in that position, as it does
+            // in the query rows grouped for that row's set of paths.
             String queryKey = buildFieldValueStr(keyFields, entry.getValue());
             List<Object[]> rows = pkIdMapping.get(queryKey);
             // With no group for the key, the row is left untouched and keeps whatever "id" it
@@ -448,13 +458,14 @@ final class BillLocator {
         }else if (tempPks.size() == 1) {
             dataObject.put("id", tempPks.iterator().next());
         } else {
-            StringBuilder sb = new StringBuilder(ResManager.loadKDString("存在多条满足覆盖条件的数据:", "BillLocator_06", BOS_ENTITY_BUSINESS));
+            StringBuilder sb = new StringBuilder();
             for (Object obj : tempPks) {
                 if (sb.length() != 0) {
                     sb.append(", ");
                 }
                 sb.append(obj);
             }
+            sb.insert(0, ResManager.loadKDString("存在多条满足覆盖条件的数据:", "BillLocator_06", BOS_ENTITY_BUSINESS));
             dataObject.put("id", null);
             dataObject.put("_errMsg_", sb.toString());
         }
@@ -466,13 +477,13 @@ final class BillLocator {
      * @param row           查询结果行
      * @return 查询关键信息
      */
-    private KeyParams buildQueryKey(List<String> keys, OrgProp createOrgProp, String masterIdKey, Row row) {
-        // Builds one query row's grouping key with buildFieldValueStr, so it can equal a source
-        // row's key string. The create org is loaded from cache by the queried org id to get its
-        // number and name for the create-org comparison.
+    private KeyParams buildQueryKey(List<String> keys, Set<String> rowKeys, OrgProp createOrgProp, String masterIdKey, Row row) {
+        // Builds one query row's grouping key with buildFieldValueStr, so it can equal the key
+        // string of a source row using the paths in rowKeys. The create org is loaded from cache
+        // by the queried org id to get its number and name for the create-org comparison.
         KeyParams qk = new KeyParams();
         Map<String, Object> fieldValues = new HashMap<>(keys.size());
-        for (String key : keys) {
+        for (String key : rowKeys) {
             fieldValues.put(key, row.get(key));
         }
         qk.key = buildFieldValueStr(keys, fieldValues);
@@ -509,18 +520,24 @@ final class BillLocator {
      * 创建查询条件
      */
     private QFilter buildKeyFilters(Map<String, Set<Object>> params) {
-        // Every key becomes an IN clause joined by AND. The query can return cross combinations no
+        // Every key becomes an IN clause. The paths of one field, such as org.number and org.id,
+        // are joined by OR, and the fields by AND. The query can return cross combinations no
         // single row asked for, such as billno A2 with org 100; the exact per-row key comparison
         // discards them. Returns null for empty params, which fillPkIds never passes.
-        QFilter filter = null;
+        Map<String, QFilter> fieldFilters = new HashMap<>();
         for (Entry<String, Set<Object>> entry : params.entrySet()) {
             String fieldKey = entry.getKey();
             Set<Object> value = entry.getValue();
 
+            QFilter pathFilter = new QFilter(fieldKey, "in", value);
+            fieldFilters.merge(fieldKey.split("\\.")[0], pathFilter, QFilter::or);
+        }
+        QFilter filter = null;
+        for (QFilter fieldFilter : fieldFilters.values()) {
             if (filter == null) {
-                filter = new QFilter(fieldKey, "in", value);
+                filter = fieldFilter;
             } else {
-                filter.and(fieldKey, "in", value);
+                filter.and(fieldFilter);
             }
         }
         return filter;

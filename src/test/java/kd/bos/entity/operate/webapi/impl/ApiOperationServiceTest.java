@@ -199,6 +199,17 @@ class ApiOperationServiceTest {
 	}
 
 	@Test
+	void keyFieldsMatchRowsGivingTheOrgByNumberOrById() {
+		save(bill("key-no", "org", org("100")));
+		save(bill("key-id", "org", org("100")));
+		ApiModifyOption option = new ApiModifyOption();
+		option.setKeyFields("billno,org");
+		ApiResult result = service.modify(BILL, List.of(bill("key-no", "org", org("100")),
+				bill("key-id", "org", Map.of("id", 100L))), option);
+		assertTrue(result.getSuccess(), result.getMessage());
+	}
+
+	@Test
 	void submittedAndAuditedBillsNeedRmStatusControl() {
 		save(bill("st-b", "billstatus", "B"));
 		save(bill("st-c", "billstatus", "C"));
