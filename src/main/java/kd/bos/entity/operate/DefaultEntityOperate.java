@@ -245,7 +245,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		}
 
 		// 处理操作本身所涉及的更字段（主要是状态以及修改时间）
-		String statusPropName = (String) (String) getParameter().get("statusProp");
+		String statusPropName = (String) getParameter().get("statusProp");
 		String statusValue = (String) getParameter().get("value");
 		if (StringUtils.isNotBlank(statusPropName)) {
 			opFields.add(statusPropName);
@@ -316,7 +316,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			getView().getModel().setDataChanged(false);
 		}
 
-		MainEntityType mainType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType mainType = getView().getModel().getDataEntityType();
 		// Each key is resolved first as a property of the main type, and otherwise through the
 		// property bound to a FieldEdit control of that key. Keys that resolve to neither are
 		// dropped. The key is filed under its property's parent type. Example: a header status key
@@ -494,7 +494,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		if (hasEnableOldDataRule() || this.getListSelectedData().isEmpty()) { // 启用了老数据规则时不在此处校验
 			return;
 		}
-		FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy formViewPluginProxy = getView().getService(FormViewPluginProxy.class);
 		BeforeDoCheckDataPermissionArgs checkArgs = new BeforeDoCheckDataPermissionArgs(this);
 		checkArgs.setListSelectedData(this.getListSelectedData());
 		formViewPluginProxy.fireBeforeCheckDataPermission(checkArgs);
@@ -518,7 +518,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	private static boolean hasEnableOldDataRule() {
 		DynamicObjectType type = EntityMetadataCache.getDataEntityType("perm_olddataruleenable");
 		Map<Object, DynamicObject> rets = BusinessDataReader.loadFromCache(new Object[] {1L}, type);
-		DynamicObject dObj = (DynamicObject)rets.get(1L);
+		DynamicObject dObj = rets.get(1L);
 		if(dObj == null){
 			return true;
 		}
@@ -560,9 +560,8 @@ public class DefaultEntityOperate extends EntityOperate {
 		if (batchFinish) {// 分批执行完毕，则获取分批的执行结果
 			getOperateLog().info("DefaultEntityOperate.callEntityOperate: batchFinish");
 			String resultString = getOption().getVariableValue("batchop_result", "");
-			OperationResult operationResult = (OperationResult) DataEntitySerializer.deSerializerFromString(resultString,
+			return (OperationResult) DataEntitySerializer.deSerializerFromString(resultString,
 					OrmUtils.getDataEntityType(OperationResult.class));
-			return operationResult;
 		}
 
 		// Set only when a separate permission entity is configured, so the service side can check
@@ -578,12 +577,11 @@ public class DefaultEntityOperate extends EntityOperate {
 		getOption().setVariableValue("modeltypeforwf", modelTypeForWf);
 
 		// show scene for wf dialog
-		String modelType = getView().getFormShowParameter().getFormConfig().getModelType();
 		String scene = getScene(getView());
 		getOption().setVariableValue("showscene", scene);
 
 		// preCheckWfDialog
-		IWorkflowService workFlowService = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+		IWorkflowService workFlowService = ServiceFactory.getService(IWorkflowService.class);
 		// Errors in the workflow pre-check are only logged, and the operation goes on as if no
 		// dialog were needed.
 		try {
@@ -645,10 +643,10 @@ public class DefaultEntityOperate extends EntityOperate {
 				&& null != operationResult.getCustomData().get("WF_OPTIONS")) {
 			try {
 				wfOptionsMap = (Map<String, String>) SerializationUtils
-						.fromJsonString((String) operationResult.getCustomData().get("WF_OPTIONS"), Map.class);
+						.fromJsonString(operationResult.getCustomData().get("WF_OPTIONS"), Map.class);
 			}
 			catch (Exception e) {
-				this.getOperateLog().debug("wfOptionsMap parse error, param is : " + (String) operationResult.getCustomData().get("WF_OPTIONS"));
+				this.getOperateLog().debug("wfOptionsMap parse error, param is : " + operationResult.getCustomData().get("WF_OPTIONS"));
 			}
 		}
 
@@ -758,9 +756,7 @@ public class DefaultEntityOperate extends EntityOperate {
 
 		// Local-path hook called by callEntityOperate; subclasses can override it to wrap or
 		// replace callBillOperationService.
-		OperationResult opResult = callBillOperationService();
-
-		return opResult;
+		return callBillOperationService();
 	}
 
 	/**
@@ -864,7 +860,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		Set<String> entryKeys = new HashSet<>();
 		Set<String> subEntryKeys = new HashSet<>();
 
-		MainEntityType mainType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType mainType = getView().getModel().getDataEntityType();
 		// 选择需要更新的entry，subentry，字段控件
 		for (Entry<IDataEntityType, Set<String>> entityItem : updateFields.entrySet()) {
 			// Tested before EntryType and followed by continue, so a subentry type's key always
@@ -895,14 +891,14 @@ public class DefaultEntityOperate extends EntityOperate {
 				}
 				// 主实体更新后，重新触发初始化规则
 				@SuppressWarnings("unchecked")
-				RuleContainer<FormRuleExecuteContext>  ruleContaiber = (RuleContainer<FormRuleExecuteContext>) getView().getService(RuleContainer.class);
+				RuleContainer<FormRuleExecuteContext>  ruleContainer = (RuleContainer<FormRuleExecuteContext>) getView().getService(RuleContainer.class);
 				List<RowDataEntity> list = new ArrayList<RowDataEntity>();
 				list.add(new RowDataEntity(0, getView().getModel().getDataEntity()));
 				// The whole header entity is passed as row 0, so the form rules run again on the
 				// reloaded header values as if the form had just been initialized.
 				RaiseEventSource s = new RaiseEventSource(RaiseEventType.Initialized, list, mainType);
 
-				ruleContaiber.raise(s, new FormRuleExecuteContext(getView()));
+				ruleContainer.raise(s, new FormRuleExecuteContext(getView()));
 			}
 		}
 
@@ -930,10 +926,10 @@ public class DefaultEntityOperate extends EntityOperate {
 		//处理附件面板
 		String formId = getView().getFormShowParameter().getFormId();
 		List<Control> controls = FormMetadataCache.getRootControl(formId).getItems();  
-		List<String> AttachmentPanelKeys = new ArrayList<>();
-		this.getAttachmentPanelKeys(controls, AttachmentPanelKeys);
-		for(String AttachmentPanelKey:AttachmentPanelKeys){
-			getView().updateView(AttachmentPanelKey);
+		List<String> attachmentPanelKeys = new ArrayList<>();
+		this.getAttachmentPanelKeys(controls, attachmentPanelKeys);
+		for(String attachmentPanelKey:attachmentPanelKeys){
+			getView().updateView(attachmentPanelKey);
 		}
 		
 		//灵活域控件解锁
@@ -1006,7 +1002,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	 * whose attachment collection is null or empty are skipped.
 	 */
 	private void updateAttachmentProp(String attachmentKey) {
-		MainEntityType mainType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType mainType = getView().getModel().getDataEntityType();
 		IDataEntityProperty property = mainType.findProperty(attachmentKey);
 
 		if (property.getParent() instanceof MainEntityType) {
@@ -1060,12 +1056,12 @@ public class DefaultEntityOperate extends EntityOperate {
 		}
 		DynamicProperty property = (DynamicProperty) attEntryRows.getDynamicObjectType().getProperty("fbasedataid");
 		DynamicObjectType complexType = (DynamicObjectType) ((IComplexProperty) property).getComplexType();
-		Map<Object, DynamicObject> loadReferenceDataBatch = getView().getModel()
+		Map<Object, DynamicObject> loadedRefs = getView().getModel()
 				.loadReferenceDataBatch(complexType, attPKIds.toArray());
 
 		for (DynamicObject attEntryRow : attEntryRows) {
 			Object attPKId = attEntryRow.get("fbasedataid_id");
-			DynamicObject newAttRefObj = loadReferenceDataBatch.get(attPKId);
+			DynamicObject newAttRefObj = loadedRefs.get(attPKId);
 			if (null == newAttRefObj) {
 				continue;
 			}
@@ -1158,17 +1154,17 @@ public class DefaultEntityOperate extends EntityOperate {
 				RuntimeMetaType.Control.getValue(), "_bindermap_");
 		BinderMap binderMap = StringUtils.isBlank(ctlStr) ? null : (BinderMap) ControlTypes.fromJsonString(ctlStr);
 		List<String> relatedKeys = new ArrayList<>();
-		List<String> sf = null;
+		List<String> boundKeys = null;
 		if (binderMap != null) {
-			sf = binderMap.getMap().get(attPropKey.toLowerCase());
+			boundKeys = binderMap.getMap().get(attPropKey.toLowerCase());
 		}
 		// Without a binder map entry, the list starts empty, so only the property key itself is
 		// checked.
-		if (sf == null) {
-			sf = new ArrayList<>(10);
+		if (boundKeys == null) {
+			boundKeys = new ArrayList<>(10);
 		}
-		sf.add(attPropKey);
-		for (String key : sf) {
+		boundKeys.add(attPropKey);
+		for (String key : boundKeys) {
 			Control ctl = getView().getControl(key);
 			if ((ctl instanceof FieldEdit)
 					&& StringUtils.equalsIgnoreCase(((FieldEdit) ctl).getFieldKey(), attPropKey)) {
@@ -1208,20 +1204,20 @@ public class DefaultEntityOperate extends EntityOperate {
 			}
 			// The property check runs again here and returns null for entry fields, which the
 			// filter then drops. showFieldTips is called even when the list is empty.
-			List<FieldTip> fieldTips = map.entrySet().stream().map(mapper->{
-				IDataEntityProperty prop = this.getView().getModel().getProperty(mapper.getKey());
+			List<FieldTip> fieldTips = map.entrySet().stream().map(entry->{
+				IDataEntityProperty prop = this.getView().getModel().getProperty(entry.getKey());
 				if (prop.getParent() instanceof EntryType || prop.getParent() instanceof SubEntryType) {
 					return null;
 				} else {
 					FieldTip fieldTip = new FieldTip();
-					fieldTip.setFieldKey(mapper.getKey());
+					fieldTip.setFieldKey(entry.getKey());
 					fieldTip.setLevel(FieldTip.FieldTipsLevel.Info);
 					fieldTip.setSuccess(false);
 					fieldTip.setTipsType(FieldTip.FieldTipsTypes.others);
 					fieldTip.setTip(ResManager.loadKDString("数据已存在", "DefaultEntityOperate_6", BOS_ENTITY_BUSINESS, new Object[0]));
 					DeleteRule deleteRule = new DeleteRule();
 					deleteRule.setAction("isChange");
-					deleteRule.setFields(mapper.getValue().stream().distinct().collect(Collectors.toList()));
+					deleteRule.setFields(entry.getValue().stream().distinct().collect(Collectors.toList()));
 					fieldTip.setDeleteRule(deleteRule);
 					return fieldTip;
 				}
@@ -1259,18 +1255,18 @@ public class DefaultEntityOperate extends EntityOperate {
 			// one line such as “A”、“B” already exist, and two groups give a counted list with one
 			// clause per group.
 			if (uniqueResults.size()+singleUniqueResults.size() >= 2 && (uniqueResults.size()!=1 || singleUniqueResults.size() != 1)) {
-				StringBuilder validteMsg = new StringBuilder();
+				StringBuilder validateMsg = new StringBuilder();
 				if(uniqueResults.size()>1){
 					// The format gets the group count and an opening bracket; the last group below
 					// closes the bracket and asks for one change per group.
 					String msg = String.format(ResManager.loadKDString("%1$s组字段已存在%2$s", "DefaultEntityOperate_1", BOS_ENTITY_BUSINESS, new Object[]{}), uniqueResults.size(), "（");
-					validteMsg.append(msg);
+					validateMsg.append(msg);
 					int i=0;
 					while(i<uniqueResults.size()) {
 						if(i!=uniqueResults.size()-1) {
-							validteMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、"))).append(ResManager.loadKDString("为一组；","DefaultEntityOperate_2",BOS_ENTITY_BUSINESS,new Object[]{}));
+							validateMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、"))).append(ResManager.loadKDString("为一组；","DefaultEntityOperate_2",BOS_ENTITY_BUSINESS,new Object[]{}));
 						}else{
-							validteMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、"))).append(ResManager.loadKDString("为一组），请每组至少修改一项。","DefaultEntityOperate_3",BOS_ENTITY_BUSINESS,new Object[]{}));
+							validateMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、"))).append(ResManager.loadKDString("为一组），请每组至少修改一项。","DefaultEntityOperate_3",BOS_ENTITY_BUSINESS,new Object[]{}));
 						}
 						i++;
 					}
@@ -1282,33 +1278,33 @@ public class DefaultEntityOperate extends EntityOperate {
 					if(message.contains(":")){
 						message = message.substring(message.indexOf(':')+1);
 					}
-					validteMsg = new StringBuilder(message);
+					validateMsg = new StringBuilder(message);
 				}
-				StringBuilder singlValidteMsg = new StringBuilder();
+				StringBuilder singleValidateMsg = new StringBuilder();
 				if(singleUniqueResults.size()>1){
 					int i=0;
 					while(i<singleUniqueResults.size()) {
 						if(i!=singleUniqueResults.size()-1) {
-							singlValidteMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”').append('、');
+							singleValidateMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”').append('、');
 						}else{
-							singlValidteMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”');
+							singleValidateMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”');
 						}
 						i++;
 					}
-					String message = String.format(ResManager.loadKDString("%s均已存在。","DefaultEntityOperate_4", BOS_ENTITY_BUSINESS, new Object[]{}), singlValidteMsg.toString());
-					singlValidteMsg = new StringBuilder(message);
+					String message = String.format(ResManager.loadKDString("%s均已存在。","DefaultEntityOperate_4", BOS_ENTITY_BUSINESS, new Object[]{}), singleValidateMsg.toString());
+					singleValidateMsg = new StringBuilder(message);
 				}else if(singleUniqueResults.size() == 1){
 					String message = singleUniqueResults.get(0).getAllErrorInfo().get(0).getMessage();
 					if(message.contains(":")){
 						message = message.substring(message.indexOf(':')+1);
 					}
-					singlValidteMsg = new StringBuilder(message);
+					singleValidateMsg = new StringBuilder(message);
 				}
 				// The single-field text comes first, then a newline, then the group text. When one
 				// part is empty, the message starts or ends with that newline, and short messages
 				// of that kind (under 40 characters) go to a notification; all others open a
 				// result form.
-				String msg = singlValidteMsg.append('\n').append(validteMsg).toString();
+				String msg = singleValidateMsg.append('\n').append(validateMsg).toString();
 				if ((msg.startsWith("\n") || msg.endsWith("\n")) && msg.length() < 40) {
 					// The error style is used only when some error info has FatalError level;
 					// otherwise a tip is shown.
@@ -1396,8 +1392,7 @@ public class DefaultEntityOperate extends EntityOperate {
 				showInParentView = false;
 			}
 		}
-		String msg = getShowSuccessMsg();
-		view.showSuccessNotification(msg);
+		view.showSuccessNotification(getShowSuccessMsg());
 		if (showInParentView) {
 			this.getView().sendFormAction(view);
 		}
@@ -1484,7 +1479,7 @@ public class DefaultEntityOperate extends EntityOperate {
 				&& billParamObj.get(BILLPARAM_OPBATCHCOUNT) != null) {
 			return (int) billParamObj.get(BILLPARAM_OPBATCHCOUNT);
 		}
-		return 100;
+		return OpBatchExecuter.DEFAULT_BATCH_COUNT;
 	}
 
 	/**
@@ -1591,7 +1586,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			}
 			this.getOption().setVariableValue("AttachmentPanel", SerializationUtils.toJsonString(attachmentPanel));
 		}
-		IAttachmentFieldModelProxy attachmentFieldModel = (IAttachmentFieldModelProxy) ServiceFactory
+		IAttachmentFieldModelProxy attachmentFieldModel = ServiceFactory
 				.getService(IAttachmentFieldModelProxy.class);
 		if (attachmentFieldModel.checkIfHasAttProp(formId)) {
 			Map<String, Object> attachmentField = new HashMap<String, Object>();
@@ -1736,8 +1731,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		// Any non-blank value under the page's "UploadingAtt" key counts as an upload still
 		// running; callers use this to hold back the operation.
 		IPageCache cache = getView().getService(IPageCache.class);
-		final String uploadingAttJson = cache.get("UploadingAtt" + getView().getPageId());
-		return StringUtils.isNotBlank(uploadingAttJson);
+		return StringUtils.isNotBlank(cache.get("UploadingAtt" + getView().getPageId()));
 	}
 
 	/**
@@ -1750,8 +1744,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		IPageCache cache = getView().getService(IPageCache.class);
 		// Same test as hasAttachmentUploading, but for the single-image upload key; note the colon
 		// in this key.
-		final String uploadingAttJson = cache.get("UploadingImg:" + getView().getPageId());
-		return StringUtils.isNotBlank(uploadingAttJson);
+		return StringUtils.isNotBlank(cache.get("UploadingImg:" + getView().getPageId()));
 	}
 
 	/**
@@ -1763,8 +1756,7 @@ public class DefaultEntityOperate extends EntityOperate {
 
 		IPageCache cache = getView().getService(IPageCache.class);
 		// Same test again for the image-list upload key.
-		final String uploadingAttJson = cache.get("ImageList_UploadingImg:" + getView().getPageId());
-		return StringUtils.isNotBlank(uploadingAttJson);
+		return StringUtils.isNotBlank(cache.get("ImageList_UploadingImg:" + getView().getPageId()));
 	}
 
 	/**
@@ -1850,7 +1842,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			return;
 		}
 
-		MainEntityType met = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType met = getView().getModel().getDataEntityType();
 		Map<String, List<FlexEdit>> entryFlexEdits = new HashMap<>();
 		Map<String, List<FlexEdit>> subEntryFlexEdits = new HashMap<>();
 		Map<String, String> subEntryToEntry = new HashMap<>();
@@ -2247,7 +2239,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	 * keeps the original text, and any exception returns the source unchanged.
 	 */
 	private String replaceErrorMessage(String source, List<MsgReplaceHolder> replacements, Map<String, Control> controlCacheMap) {
-		try (EntityTraceSpan span = EntityTracer.create("operate", "DefaultEntityOperate.replaceErrorMessage");) {
+		try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_OPERATE, "DefaultEntityOperate.replaceErrorMessage");) {
 			if (span.isRealtime()) {
 				span.addLocaleTag("source", source);
 				span.addLocaleTag("replacements", replacements);
