@@ -112,8 +112,8 @@ public abstract class AbstractOpBatchRule implements IOpBatchRule{
 		if(seq>pkStrategyList.size()-1) {
 			return Collections.emptyList();
 		}
-		List<Object> curren = pkStrategyList.get(seq);
-		return curren!=null?curren:Collections.emptyList();
+		List<Object> batchPks = pkStrategyList.get(seq);
+		return batchPks!=null?batchPks:Collections.emptyList();
 	}
 
 	@Override

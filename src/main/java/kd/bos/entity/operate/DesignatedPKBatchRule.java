@@ -27,8 +27,8 @@ public final class DesignatedPKBatchRule extends AbstractOpBatchRule {
     @Override
     public IOpBatchRule initialize(String taskId, LinkedHashMap<Object, Integer> pkIds,
                                    ListSelectedRowCollection rows, int batchSize, Map<String, Object> extInfo) {
-        String splitSettting = (String) extInfo.get("batchop_pkbatchsetting");
-        if (StringUtils.isBlank(splitSettting)) {
+        String splitSetting = (String) extInfo.get("batchop_pkbatchsetting");
+        if (StringUtils.isBlank(splitSetting)) {
             log.info("splitsetting is empty");
             return new DefaultOpBatchRule().initialize(taskId, pkIds, rows, batchSize, extInfo);
         }
@@ -45,9 +45,9 @@ public final class DesignatedPKBatchRule extends AbstractOpBatchRule {
 
     @Override
     protected List<List<Object>> buildPkBatchStrategyList() {
-        String splitSettting = (String) extInfo.get("batchop_pkbatchsetting");
+        String splitSetting = (String) extInfo.get("batchop_pkbatchsetting");
         // 需要预处理，不是全集的需要清理非必要的id
-        List<List<Object>> setting = SerializationUtils.fromJsonStringToList(splitSettting, List.class);
+        List<List<Object>> setting = SerializationUtils.fromJsonStringToList(splitSetting, List.class);
         List<List<Object>> result = new ArrayList<>();
         for (List<Object> items : setting) {
             // 空数据与全集处理

@@ -103,9 +103,9 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
 		showParameter.getCustomParams().put(PERMISSION_ENTITYID, op.getPermissionEntityId());
 		showParameter.getCustomParams().put(OP_NAME, String.valueOf(op.getOperateName()));
 		if(op.getOption()!=null){
-			String splitSettting = op.getOption().getVariableValue("batchop_pkbatchsetting", "");
-			if(StringUtils.isNotBlank(splitSettting)){
-				showParameter.getCustomParams().put("batchop_pkbatchsetting", splitSettting);
+			String splitSetting = op.getOption().getVariableValue("batchop_pkbatchsetting", "");
+			if(StringUtils.isNotBlank(splitSetting)){
+				showParameter.getCustomParams().put("batchop_pkbatchsetting", splitSetting);
 			}
 		}
 		if(op.getView() instanceof ListView){
@@ -390,7 +390,7 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
 	}
 
 	private String getTaskId() {
-		return (String) this.getPageCache().get(CACHEKEY_TASKID);
+		return this.getPageCache().get(CACHEKEY_TASKID);
 	}
 
 	private void setTaskId(String taskId) {
@@ -428,7 +428,7 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
 		if (StringUtils.isBlank(str)) {
 			return new ListSelectedRowCollection();
 		} else {
-			return (ListSelectedRowCollection) SerializationUtils.fromJsonString(str, ListSelectedRowCollection.class);
+			return SerializationUtils.fromJsonString(str, ListSelectedRowCollection.class);
 		}
 	}
 

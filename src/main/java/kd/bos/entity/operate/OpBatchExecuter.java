@@ -292,9 +292,9 @@ public class OpBatchExecuter implements Runnable {
         // the entity number and operation key.
         Map<String, Object> extInfo = new HashMap <String, Object>(3);
         if (this.option != null) {
-            String splitSettting = this.option.getVariableValue("batchop_pkbatchsetting", "");
-            if (StringUtils.isNotBlank(splitSettting)) {
-                extInfo.put("batchop_pkbatchsetting", splitSettting);
+            String splitSetting = this.option.getVariableValue("batchop_pkbatchsetting", "");
+            if (StringUtils.isNotBlank(splitSetting)) {
+                extInfo.put("batchop_pkbatchsetting", splitSetting);
             }
             extInfo.put("entityNumber", this.entityNumber);
             extInfo.put("opKey", this.opKey);
@@ -319,9 +319,9 @@ public class OpBatchExecuter implements Runnable {
         // Keeps each missed key with its original index so bits stay aligned, e.g. with 5 keys and
         // bits 0, 1, 2 set, the keys with indexes 3 and 4 are collected.
         for (Iterator<Map.Entry<Object, Integer>> it = this.pkIndexs.entrySet().iterator(); it.hasNext();) {
-            Map.Entry<Object, Integer> obj = it.next();
-            if (!processedTags.get(obj.getValue()))
-                missDatas.put(obj.getKey(), obj.getValue());
+            Map.Entry<Object, Integer> entry = it.next();
+            if (!processedTags.get(entry.getValue()))
+                missDatas.put(entry.getKey(), entry.getValue());
         }
 
         // The missing-data pass starts at batch 0 with a fresh copy of option, ignores any
@@ -525,8 +525,7 @@ public class OpBatchExecuter implements Runnable {
                     mergeOperateResult(finalResult, leftResult);
                 }
                  
-                // Same handling as the left half; the variable name leftRetry here holds the right
-                // half's retry result.
+                // Same handling as the left half.
                 if (!rightResult.isSuccess()&& right.size() != 1) {//右侧执行失败，且ids数量大于1，移除成功ids，提取成功结果并合并
                     Set<Object> retryObjs = new LinkedHashSet<Object>(10);
                     retryObjs.addAll(right);
@@ -537,8 +536,8 @@ public class OpBatchExecuter implements Runnable {
                         mergeOperateResult(finalResult, successPart);//合并成功结果
                     }
                     
-                    OperationResult leftRetry = doFailureRetry(retryObjs,ops);
-                    mergeOperateResult(finalResult, leftRetry);//合并重试结果
+                    OperationResult rightRetry = doFailureRetry(retryObjs,ops);
+                    mergeOperateResult(finalResult, rightRetry);//合并重试结果
                 }else {//右侧执行成功，或者当前ids为1直接合并
                     mergeOperateResult(finalResult, rightResult); 
                 }
@@ -599,7 +598,7 @@ public class OpBatchExecuter implements Runnable {
             // parameter checks below, but not the rule's own flag or the deleteentry exclusion.
             boolean hasKey = this.option.tryGetVariableValue("batchop_withfailureretry", value);// 用户手动设置参数
             if (hasKey)
-                return Boolean.parseBoolean((String)value.getValue()); 
+                return Boolean.parseBoolean(value.getValue()); 
             
             String splitType = this.option.getVariableValue("batchop_splitruletype", "default");// 分合策略非default不重试
             if (!"default".equals(splitType))
@@ -632,19 +631,19 @@ public class OpBatchExecuter implements Runnable {
             Object name = opName.toString();
 
             List<Object> successPkIds = operationResult.getSuccessPkIds();
-            List<Object> errorInfoList = operationResult.getAllErrorInfo().stream().map(OperateInfo::getPkValue)
+            List<Object> errorPkList = operationResult.getAllErrorInfo().stream().map(OperateInfo::getPkValue)
                     .collect(Collectors.toList());
             List<Object> validateErrorPkList = operationResult.getValidateResult().getValidateErrors().stream()
                     .flatMap(validateErrorItem -> validateErrorItem.getAllErrorInfo().stream())
                     .map(operateErrorInfo -> operateErrorInfo.getPkValue()).collect(Collectors.toList());
-            Set<Object> attachList = new HashSet<Object>();
-            attachList.addAll(successPkIds);
-            attachList.addAll(errorInfoList);
-            attachList.addAll(validateErrorPkList);
+            Set<Object> handledPkIds = new HashSet<Object>();
+            handledPkIds.addAll(successPkIds);
+            handledPkIds.addAll(errorPkList);
+            handledPkIds.addAll(validateErrorPkList);
 
             // idsContains is used instead of contains so that a Long key also matches the same
             // value stored as an Integer.
-            ids.stream().filter(item -> !idsContains(attachList, item)).forEach(pkItem -> {
+            ids.stream().filter(item -> !idsContains(handledPkIds, item)).forEach(pkItem -> {
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setErrorLevel(ErrorLevel.FatalError.name());
                 errorInfo.setPkValue(pkItem);
@@ -830,7 +829,7 @@ public class OpBatchExecuter implements Runnable {
     public static boolean isFinished(String taskId) {
         // A missing or blank value reads as false; the other boolean flags below use the same
         // rule.
-        String finish = (String) cache.get(buildCacheType(taskId), CACHEKEY_FINISH);
+        String finish = cache.get(buildCacheType(taskId), CACHEKEY_FINISH);
         if (StringUtils.isBlank(finish)) {
             return false;
         } else {
@@ -849,11 +848,11 @@ public class OpBatchExecuter implements Runnable {
     // / 操作是否处理完成
     // / </summary>
     public static boolean isCompleted(String taskId) {
-        String finish = (String) cache.get(buildCacheType(taskId), CACHEKEY_COMPLETE);
-        if (StringUtils.isBlank(finish)) {
+        String complete = cache.get(buildCacheType(taskId), CACHEKEY_COMPLETE);
+        if (StringUtils.isBlank(complete)) {
             return false;
         } else {
-            return Boolean.parseBoolean(finish);
+            return Boolean.parseBoolean(complete);
         }
     }
 
@@ -868,11 +867,11 @@ public class OpBatchExecuter implements Runnable {
     // / 操作中间是否有交互
     // / </summary>
     public static boolean isInteraction(String taskId) {
-        String finish = (String) cache.get(buildCacheType(taskId), CACHEKEY_INTERACTION);
-        if (StringUtils.isBlank(finish)) {
+        String interaction = cache.get(buildCacheType(taskId), CACHEKEY_INTERACTION);
+        if (StringUtils.isBlank(interaction)) {
             return false;
         } else {
-            return Boolean.parseBoolean(finish);
+            return Boolean.parseBoolean(interaction);
         }
     }
 
@@ -886,7 +885,7 @@ public class OpBatchExecuter implements Runnable {
     public static boolean isCancel(String taskId) {
         // Read by doSplitBatch before every batch; setCancel from any thread is seen at the next
         // batch.
-        String cancel = (String) cache.get(buildCacheType(taskId), CACHEKEY_CANCEL);
+        String cancel = cache.get(buildCacheType(taskId), CACHEKEY_CANCEL);
         if (StringUtils.isBlank(cancel)) {
             return false;
         } else {
@@ -904,7 +903,7 @@ public class OpBatchExecuter implements Runnable {
     // / 是否错误
     // / </summary>
     public static boolean isError(String taskId) {
-        String error = (String) cache.get(buildCacheType(taskId), CACHEKEY_ERROR);
+        String error = cache.get(buildCacheType(taskId), CACHEKEY_ERROR);
         if (StringUtils.isBlank(error)) {
             return false;
         } else {
@@ -918,7 +917,7 @@ public class OpBatchExecuter implements Runnable {
     }
 
     public static String getErrorMessage(String taskId) {
-        return (String) cache.get(buildCacheType(taskId), CACHEKEY_ERRORMESSAGE);
+        return cache.get(buildCacheType(taskId), CACHEKEY_ERRORMESSAGE);
     }
 
     public static void setErrorMessage(String taskId, String msg) {
@@ -930,7 +929,7 @@ public class OpBatchExecuter implements Runnable {
     // / </summary>
     public static int getProgress(String taskId) {
         // A missing value reads as 0; a non-numeric value would throw from parseInt.
-        String progress = (String) cache.get(buildCacheType(taskId), CACHEKEY_PROGRESS);
+        String progress = cache.get(buildCacheType(taskId), CACHEKEY_PROGRESS);
         if (StringUtils.isBlank(progress)) {
             return 0;
         } else {
@@ -940,7 +939,7 @@ public class OpBatchExecuter implements Runnable {
 
     // Checks presence only, so a stored "0" still counts as started.
     public static boolean isTaskStarted(String taskId) {
-        String progress = (String) cache.get(buildCacheType(taskId), CACHEKEY_PROGRESS);
+        String progress = cache.get(buildCacheType(taskId), CACHEKEY_PROGRESS);
         return StringUtils.isNotBlank(progress);
     }
 
@@ -952,7 +951,7 @@ public class OpBatchExecuter implements Runnable {
     // / 进度提示信息，可以在操作执行过程中动态调整
     // / </summary>
     public static String getProgressTip(String taskId) {
-        return (String) cache.get(buildCacheType(taskId), CACHEKEY_TIP);
+        return cache.get(buildCacheType(taskId), CACHEKEY_TIP);
     }
 
     public static void setProgressTip(String taskId, String tip) {
@@ -965,7 +964,7 @@ public class OpBatchExecuter implements Runnable {
     public static String getOperationResult(String taskId) {
         // A blank value, including the "" that setOperationResult stores for a null result, comes
         // back as null.
-        String result = (String) cache.get(buildCacheType(taskId), CACHEKEY_RESULT);
+        String result = cache.get(buildCacheType(taskId), CACHEKEY_RESULT);
         if (StringUtils.isBlank(result)) {
             return null;
         } else {
@@ -987,7 +986,7 @@ public class OpBatchExecuter implements Runnable {
     // / 操作的交互结果
     // / </summary>
     public static String getInteractionResult(String taskId) {
-        String result = (String) cache.get(buildCacheType(taskId), CACHEKEY_INTERACTIONRESULT);
+        String result = cache.get(buildCacheType(taskId), CACHEKEY_INTERACTIONRESULT);
         if (StringUtils.isBlank(result)) {
             return null;
         } else {
@@ -1010,7 +1009,7 @@ public class OpBatchExecuter implements Runnable {
     // / </summary>
     public static int getBatchSeq(String taskId) {
         // With no stored value the next run starts from batch 0.
-        String seq = (String) cache.get(buildCacheType(taskId), CACHEKEY_BATCHSEQ);
+        String seq = cache.get(buildCacheType(taskId), CACHEKEY_BATCHSEQ);
         if (StringUtils.isBlank(seq)) {
             return 0;
         } else {
@@ -1041,64 +1040,63 @@ public class OpBatchExecuter implements Runnable {
     }
 
     public static JobFormInfo getMonitorJobFormInfo(String taskId) {
-        String str = (String) cache.get(buildCacheType(taskId), CACHEKEY_MONITORJOBFORMINFO);
+        String str = cache.get(buildCacheType(taskId), CACHEKEY_MONITORJOBFORMINFO);
         if (StringUtils.isBlank(str)) {
             return null;
         } else {
-            JobFormInfo jobFormInfo = (JobFormInfo)SerializationUtils.fromJsonString(str, JobFormInfo.class);
-            return jobFormInfo;
+            return SerializationUtils.fromJsonString(str, JobFormInfo.class);
         }
     }
 
-    // Merges opResult2 into opResult1, then trims errors. When operation and validation errors
+    // Merges addedResult into opResult, then trims errors. When operation and validation errors
     // together exceed batchSize, the lists are rebuilt. Only the first entry per key is kept,
     // across both lists. Messages are shortened, the total is capped at ERR_INFO_MAX_COUNT, and a
     // single note is added when entries were dropped. Example: batchSize 100 and 150 errors
     // trigger the rebuild, while 80 leave the lists as merged.
-    private void mergeOperateResult(OperationResult opResult1, OperationResult opResult2) {
+    private void mergeOperateResult(OperationResult opResult, OperationResult addedResult) {
 
-        if (opResult2 == null)
+        if (addedResult == null)
             return;
 
-        opResult1.mergeOperateResult(opResult2);
+        opResult.mergeOperateResult(addedResult);
 
         // 错误合并信息优化部分，当存在提交报错数量超过提交数量时记录最大报错信息
-        int allErrCount = getErrInfoCount(opResult1);
+        int allErrCount = getErrInfoCount(opResult);
         if (allErrCount <= this.batchSize) {
             return;
         }
 
         // 当前提交错误合并记录
-        Set<Object> billIds = new HashSet<Object>(opResult1.getBillCount());
+        Set<Object> billIds = new HashSet<Object>(opResult.getBillCount());
         int count = 0;
         // 处理日志类错误信息
-        List<OperateErrorInfo> list1 = delDupErrInfos(opResult1.getAllErrorInfo(), billIds, count);
-        opResult1.getAllErrorInfo().clear();
-        opResult1.getAllErrorInfo().addAll(list1);
+        List<OperateErrorInfo> keptErrInfos = delDupErrInfos(opResult.getAllErrorInfo(), billIds, count);
+        opResult.getAllErrorInfo().clear();
+        opResult.getAllErrorInfo().addAll(keptErrInfos);
         // count carries the running total into the next delDupErrInfos call, which receives it by
         // value and cannot update it.
-        count += list1.size();
+        count += keptErrInfos.size();
 
-        boolean addOrerTip = false;
+        boolean overTipAdded = false;
         // The note is added only when entries were actually dropped, that is when the original
         // total exceeds what was kept.
         if (count >= ERR_INFO_MAX_COUNT && allErrCount > count) {// 达到最大错误限制，则结束合并错误信息
-            addDelMsgInfo(opResult1.getAllErrorInfo());
-            addOrerTip = true;
+            addDelMsgInfo(opResult.getAllErrorInfo());
+            overTipAdded = true;
         }
 
-        if (opResult1.getValidateResult() != null && !opResult1.getValidateResult().getValidateErrors().isEmpty()) {
-            for (ValidateResult vr : opResult1.getValidateResult().getValidateErrors()) {
+        if (opResult.getValidateResult() != null && !opResult.getValidateResult().getValidateErrors().isEmpty()) {
+            for (ValidateResult vr : opResult.getValidateResult().getValidateErrors()) {
                 // 处理校验类错误信息
-                List<OperateErrorInfo> list2 = delDupErrInfos(vr.getAllErrorInfo(), billIds, count);
+                List<OperateErrorInfo> keptValidateErrInfos = delDupErrInfos(vr.getAllErrorInfo(), billIds, count);
                 vr.getAllErrorInfo().clear();
-                vr.getAllErrorInfo().addAll(list2);
-                count += list2.size();
+                vr.getAllErrorInfo().addAll(keptValidateErrInfos);
+                count += keptValidateErrInfos.size();
 
-                // addOrerTip makes sure the overflow note appears at most once across all lists.
-                if (!addOrerTip && count >= ERR_INFO_MAX_COUNT && allErrCount > count) {// 达到最大错误限制，则结束合并错误信息
+                // overTipAdded makes sure the overflow note appears at most once across all lists.
+                if (!overTipAdded && count >= ERR_INFO_MAX_COUNT && allErrCount > count) {// 达到最大错误限制，则结束合并错误信息
                     addDelMsgInfo(vr.getAllErrorInfo());
-                    addOrerTip = true;
+                    overTipAdded = true;
                 }
             }
         }
@@ -1177,24 +1175,22 @@ public class OpBatchExecuter implements Runnable {
         // 包含复杂属性，防止详细信息丢失
         option.setIncludeComplexProperty(true);
 
-        String serialResult = DataEntitySerializer.serializerToString(operationResult, option);
-        return serialResult;
+        return DataEntitySerializer.serializerToString(operationResult, option);
     }
     
     // Matches a Long key against values stored as Integer, e.g. 5L is absent but Integer 5 is
     // present, so the result is true.
-    private boolean idsContains(Set<Object> attchSet, Object o) {
-        if (o instanceof Long) {
-            boolean containLong = attchSet.contains(o);
-            if (containLong) {
+    private boolean idsContains(Set<Object> pkSet, Object pk) {
+        if (pk instanceof Long) {
+            if (pkSet.contains(pk)) {
                 return true;
             }
-            Long longObj = (Long) o;
+            Long longObj = (Long) pk;
             if (longObj < Integer.MAX_VALUE) {
-                return attchSet.contains(longObj.intValue());
+                return pkSet.contains(longObj.intValue());
             }
         }
-        return attchSet.contains(o);
+        return pkSet.contains(pk);
     }
  
 }
