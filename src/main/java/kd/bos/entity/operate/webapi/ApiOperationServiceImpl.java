@@ -27,7 +27,7 @@ public class ApiOperationServiceImpl implements ApiOperationService
     * Shared span type for all four methods; the second argument to EntityTracer.create names the
     * method.
     */
-   private static final String SPEN_TYPE = "ApiOperationService";
+   private static final String SPAN_TYPE = "ApiOperationService";
    /**
     * 数据项参数名
     */
@@ -44,7 +44,7 @@ public class ApiOperationServiceImpl implements ApiOperationService
    @Override
    public ApiResult create(String entityNumber, List<Map<String, Object>> datas, ApiCreateOption option)
    {
-      try (EntityTraceSpan span = EntityTracer.create(SPEN_TYPE, "create"))
+      try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE, "create"))
       {
          // Null and blank values such as "  " are rejected with the same message.
          if (entityNumber == null || StringUtils.isBlank(entityNumber))
@@ -112,7 +112,7 @@ public class ApiOperationServiceImpl implements ApiOperationService
    @Override
    public ApiResult createAndSave(String entityNumber, List<Map<String, Object>> datas, ApiCreateSaveOption option)
    {
-      try (EntityTraceSpan span = EntityTracer.create(SPEN_TYPE, "createAndSave"))
+      try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE, "createAndSave"))
       {
          if (entityNumber == null || StringUtils.isBlank(entityNumber))
          {
@@ -166,7 +166,7 @@ public class ApiOperationServiceImpl implements ApiOperationService
    @Override
    public ApiResult modify(String entityNumber, List<Map<String, Object>> datas, ApiModifyOption option)
    {
-      try (EntityTraceSpan span = EntityTracer.create(SPEN_TYPE, "modify"))
+      try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE, "modify"))
       {
          if (entityNumber == null || StringUtils.isBlank(entityNumber))
          {
@@ -221,7 +221,7 @@ public class ApiOperationServiceImpl implements ApiOperationService
    @Override
    public ApiResult modifyAndSave(String entityNumber, List<Map<String, Object>> datas, ApiModifySaveOption option)
    {
-      try (EntityTraceSpan span = EntityTracer.create(SPEN_TYPE, "modifyAndSave"))
+      try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE, "modifyAndSave"))
       {
          if (entityNumber == null || StringUtils.isBlank(entityNumber))
          {

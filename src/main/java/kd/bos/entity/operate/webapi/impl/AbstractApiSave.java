@@ -72,7 +72,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 	protected static final String BOS_ENTITY_BUSINESS = "bos-entity-business";
 	private static final String REQUEST_PARAM_DATA = "data";
 	private static final String REQUEST_PARAM_DATAS = "datas";
-	private static final String REQUEST_PARAM_UPDATEFIRLDS = "updateFields";
+	private static final String REQUEST_PARAM_UPDATEFIELDS = "updateFields";
 	private static final String REQUEST_OPERATEOPTION = "optionvariables";
 	private static final String OPTION_IMPORT_TYPE = "importtype";
 	private static final String OPTION_FIRE_BIZRULE = "fireBizRule";
@@ -94,7 +94,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 	 * on that first call.
 	 */
 	private OperateDataConverter dataConverter;
-	private List<String> needUpDateFields;
+	private List<String> needUpdateFields;
 	/** 导入时的转换顺序 **/
 	protected List<String> dataConvertOrder = new ArrayList<>();
 	private HasPermDimObjResult hasPermOrgResult;
@@ -135,20 +135,20 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 	 * to the full convert order.
 	 */
 	protected List<String> getNeedUpdateFields() {
-		if (this.needUpDateFields == null) {
+		if (this.needUpdateFields == null) {
 			Set<String> set = new HashSet<>();
 			List<String> list = new ArrayList<>(4);
-			List<String> strUpdateFields = (List<String>) this.requestData.get(REQUEST_PARAM_UPDATEFIRLDS);
-			if (strUpdateFields != null) {
-				for (String key : strUpdateFields) {
+			List<String> updateFields = (List<String>) this.requestData.get(REQUEST_PARAM_UPDATEFIELDS);
+			if (updateFields != null) {
+				for (String key : updateFields) {
 					if (StringUtils.isNotBlank(key) && set.add(key)) {
 						list.add(key);
 					}
 				}
 			}
-			this.needUpDateFields = list;
+			this.needUpdateFields = list;
 		}
-		return this.needUpDateFields;
+		return this.needUpdateFields;
 	}
 
 	/**
@@ -374,7 +374,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 	}
 
 	protected ApiResult fireInitImportData(IBillModel model) {
-		ModelEventProxy eventProxy = (ModelEventProxy) model.getService(ModelEventProxy.class);
+		ModelEventProxy eventProxy = model.getService(ModelEventProxy.class);
 		if (eventProxy != null) {// WebApi支持导入的同时要支持预处理
 			// The plugin receives the shared source copy and the dataConvertOrder list itself, so
 			// it can preprocess data and fill the convert order in place.
@@ -498,42 +498,42 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 
 			try (EntityTraceSpan span = EntityTracer.create("ApiOperationService", "AbstractApiSave.resolve")){
 
-				List<String> needUpDateFields = this.getNeedUpdateFields();
+				List<String> needUpdateFields = this.getNeedUpdateFields();
 
 				// 获取数据转换器，开始转换新单据
-				OperateDataConverter convert = this.getDataConverter(model);
+				OperateDataConverter converter = this.getDataConverter(model);
 				// Defaults to 3 when the source map has no "rowNum"; a value that is present must
 				// be an Integer for this cast.
 				int entityRowNum = (Integer) sourceData.getOrDefault("rowNum", 3);
-				convert.beginNewBill(entityRowNum);
+				converter.beginNewBill(entityRowNum);
 				// A new set is passed, so changes inside the converter do not reach the cached
 				// list.
-				convert.setNeedUpdateFields(new HashSet<>(needUpDateFields));
+				converter.setNeedUpdateFields(new HashSet<>(needUpdateFields));
 
 				// 确定转换顺序
 				// 1、使用更新字段做为转换顺序
 				// 2、不存在更新字段时，使用全量字段转换顺序
-				if (!needUpDateFields.isEmpty()) {
-					convert.setDataConvertOrder(new ArrayList<>(needUpDateFields));
+				if (!needUpdateFields.isEmpty()) {
+					converter.setDataConvertOrder(new ArrayList<>(needUpdateFields));
 				} else {
-					convert.setDataConvertOrder(this.dataConvertOrder);
+					converter.setDataConvertOrder(this.dataConvertOrder);
 				}
 
 				// 转换期间忽略重新加载数据模型
 				model.putContextVariable("IGNORE_RELOADDATAMODEL", Boolean.TRUE);
 				// Per-row error messages gathered by the converter; plugin cancel messages are
 				// merged into the same map, so both end up in one result.
-				Map<Integer, List<String>> contextErrorMap = convert.getContextErrorInfo();
+				Map<Integer, List<String>> contextErrorMap = converter.getContextErrorInfo();
 				boolean fireAfterImportData = this.isFireAfterImportData();
 				Map<String, Object> option = this.getOption();
 
 				// 调用插件，数据导入
-				ModelEventProxy eventProxy = convert.getModelEventProxy();
+				ModelEventProxy eventProxy = converter.getModelEventProxy();
 				if (eventProxy != null) {
 					BeforeImportDataEventArgs eventArgs = new BeforeImportDataEventArgs(
-							model, sourceData, convert.getBasePKs(), option);
+							model, sourceData, converter.getBasePKs(), option);
 					eventProxy.fireBeforeImportData(eventArgs);
-					convert.setCheckImportable(eventArgs.isCheckImportable());
+					converter.setCheckImportable(eventArgs.isCheckImportable());
 					// The after-import event runs only when both the request option and the
 					// before-import plugin allow it.
 					fireAfterImportData = fireAfterImportData && eventArgs.isFireAfterImportData();
@@ -546,26 +546,26 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 					}
 				}
 
-				convert.setEntyRowMatchStyle(this.getEntyRowMatchStyle());
+				converter.setEntyRowMatchStyle(this.getEntyRowMatchStyle());
 
 				// 处理基础资料
 				int respIndex = 0;
 				// Order matters: base data is gathered first, its keys are resolved into the
 				// shared cache, and only then are values written to the bill, which relies on
 				// those keys.
-				convert.filterBasedatas(sourceData, model.getDataEntity(), respIndex);
+				converter.filterBasedatas(sourceData, model.getDataEntity(), respIndex);
 
 				// 合并基础资料的主键
-				convert.cacheBasedataPKIds();
+				converter.cacheBasedataPKIds();
 
 				// 数据转换
-				convert.convertComplexProperty(sourceData, model.getDataEntity(), respIndex);
+				converter.convertComplexProperty(sourceData, model.getDataEntity(), respIndex);
 
 				// 导入后事件。如果捕获到数据转换异常，不执行该事件。
 				boolean errorOccurred = sourceData.get("_ERROR_DATA_") != null;
 				if (!errorOccurred && eventProxy != null && fireAfterImportData) {
 					ImportDataEventArgs eventArgs = new ImportDataEventArgs(
-							model, sourceData, convert.getBasePKs(), option);
+							model, sourceData, converter.getBasePKs(), option);
 					eventProxy.fireAfterImportData(eventArgs);
 					if (eventArgs.isCancel()) {
 						this.mergeCancelMessages(eventArgs.getCancelMessages(), contextErrorMap);
@@ -753,8 +753,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 				}
 				apiResult.setData(saveResult);
 			} else if (!convResults.isEmpty()) {
-				String error = this.getFirstConvertMessage(convResults);
-				apiResult.setMessage(error);
+				apiResult.setMessage(this.getFirstConvertMessage(convResults));
 				apiResult.setData(SingleBillConvertResult.toMap(convResults.get(0), !this.isCallOperation()));
 			}
 			return apiResult;
@@ -844,10 +843,10 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 						errors.add(operateInfo.getMessage());
 					}));
 					errors.addAll(this.getConvertErrors(convResults));
-					String OPERATIONFALSEMESSAGE = ResManager.loadKDString("操作失败", "AbstractApiSave_02", AbstractApiSave.BOS_ENTITY_BUSINESS);
+					String operationFailedMessage = ResManager.loadKDString("操作失败", "AbstractApiSave_02", AbstractApiSave.BOS_ENTITY_BUSINESS);
 					// Falls back to the localized text "AbstractApiSave_02" when no bill or
 					// conversion errors were collected.
-					apiResult.setMessage(errors.isEmpty() ? OPERATIONFALSEMESSAGE : this.getFirstErrorMessage(errors.get(0), errors.size()));
+					apiResult.setMessage(errors.isEmpty() ? operationFailedMessage : this.getFirstErrorMessage(errors.get(0), errors.size()));
 				} else {
 					apiResult.setSuccess(true);
 				}
@@ -904,10 +903,10 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 	}
 
 	private String getFirstErrorMessage(String message, Integer count) {
-		String FIRSTMESSAGEERRORFMTTPL = ResManager.loadKDString("{0}...等{1}处错误", "AbstractApiSave_03", AbstractApiSave.BOS_ENTITY_BUSINESS);
+		String firstErrorMessageTemplate = ResManager.loadKDString("{0}...等{1}处错误", "AbstractApiSave_03", AbstractApiSave.BOS_ENTITY_BUSINESS);
 		// Example: message "x" with count 3 gives "x...等3处错误"; only a count of exactly 1 returns
 		// the message unchanged.
-		return count == 1 ? message : MessageFormat.format(FIRSTMESSAGEERRORFMTTPL, message, count);
+		return count == 1 ? message : MessageFormat.format(firstErrorMessageTemplate, message, count);
 	}
 
 	private boolean isIdExist(Object id, Set<String> successIds) {
@@ -994,7 +993,7 @@ abstract class AbstractApiSave extends AbstractApiOperate {
 		}
 		// Loading through a sub entity type limited to these fields reads only the primary key,
 		// bill number and org.
-		MainEntityType subType = (MainEntityType) mainType.getSubEntityType(selectedFields);
+		MainEntityType subType = mainType.getSubEntityType(selectedFields);
 		DynamicObject[] objs = BusinessDataServiceHelper.load(successIds.toArray(), subType);
 		Map<String, DynamicObject> map = new HashMap<>();
 		if (objs != null) {

@@ -271,15 +271,13 @@ class ApiModify extends AbstractApiSave {
 	@Override
 	protected void fillPkIds(IBillModel model) throws ParseException {
 		try (EntityTraceSpan span = EntityTracer.create(SPEN_TYPE_API, "ApiModify.fillPkIds")) {
-			BillLocator billLocator = getBillLocator();
-			billLocator.fillPkIds();
+			getBillLocator().fillPkIds();
 			this.batchRequestMutex();
 		}
 	}
 
 	private String getFilterDesc(Map<String, Object> dataObject) {
-		BillLocator billLocator = getBillLocator();
-		return billLocator.getFilterDesc(dataObject);
+		return getBillLocator().getFilterDesc(dataObject);
 	}
 
 }

@@ -24,7 +24,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -123,11 +122,10 @@ final class BillLocator {
             // "id" is always selected because it is the value being resolved; it is prefixed only
             // when no key field already names it, to avoid selecting it twice.
             String selectkey = selectFields.contains("id") ? String.join(",", selectFields) : "id," + String.join(",", selectFields);
-            DataSet dataset = QueryServiceHelper.queryDataSet(BillLocator.class.getSimpleName() + "." + entityNumber, entityNumber, selectkey,
-                    new QFilter[]{filters}, "");
             // try-with-resources closes the DataSet even if matching throws.
-            try (DataSet dataset1= dataset) {
-                fillPkIdsByDataSet(dataset1, params, rowMappings, createOrgProp, masterIdKey, getSourceDatas(), isBasedata);
+            try (DataSet dataset = QueryServiceHelper.queryDataSet(BillLocator.class.getSimpleName() + "." + entityNumber, entityNumber, selectkey,
+                    new QFilter[]{filters}, "")) {
+                fillPkIdsByDataSet(dataset, params, rowMappings, createOrgProp, masterIdKey, getSourceDatas(), isBasedata);
             }
         }
     }
@@ -142,9 +140,9 @@ final class BillLocator {
         // Labels come from getSelectField, so the description lists the same fields used for
         // matching. Parts are joined with the localized "and" word. HashMap iteration decides
         // their order.
-        Map<String, String> keyFields = getSelectField();
+        Map<String, String> fieldLabels = getSelectField();
         StringBuilder sb = new StringBuilder();
-        for (Entry<String, String> entry : keyFields.entrySet()) {
+        for (Entry<String, String> entry : fieldLabels.entrySet()) {
             if (sb.length() != 0) {
                 sb.append(ResManager.loadKDString("且", "Save_0", "bos-open-service"));
             }
@@ -219,7 +217,7 @@ final class BillLocator {
                 }
                 // getSelectField keeps only fields present in the metadata, so the property is
                 // non-null here.
-                DynamicProperty fieldProperty = (DynamicProperty) mainType.getProperty(field);
+                DynamicProperty fieldProperty = mainType.getProperty(field);
                 boolean isBaseData = fieldProperty instanceof BasedataProp;
 
                 Object tempVal = dataObject.get(field);
@@ -230,19 +228,19 @@ final class BillLocator {
                     if (tempVal != null) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> tempMap = (Map<String,Object>)tempVal;
-                        Object object = tempMap.get(IMPORT_PROP);
+                        Object importProp = tempMap.get(IMPORT_PROP);
                         String name = tempMap.containsKey(NUMBER) ? NUMBER : "name";
-                        String fieldName = object != null ? (String) object : name;
-                        String dataType = tempMap.containsKey("id") ? "id" : fieldName;
-                        tempVal = tempMap.get(dataType);
-                        field += '.' + dataType;
+                        String fieldName = importProp != null ? (String) importProp : name;
+                        String subKey = tempMap.containsKey("id") ? "id" : fieldName;
+                        tempVal = tempMap.get(subKey);
+                        field += '.' + subKey;
                     } else {
                         // With no value, the referenced type's primary key default is used and the
                         // key stays the bare field name, so the row still takes part in the
                         // filter.
                         BasedataProp basedataProp = (BasedataProp) fieldProperty;
-                        PKFieldProp baseatePK = (PKFieldProp) basedataProp.getDynamicComplexPropertyType().getPrimaryKey();
-                        tempVal = baseatePK.getDefValue();
+                        PKFieldProp basedataPK = (PKFieldProp) basedataProp.getDynamicComplexPropertyType().getPrimaryKey();
+                        tempVal = basedataPK.getDefValue();
                     }
                 } else if (tempVal == null) {
                     // A null plain field falls back to the property default, so such rows can
@@ -301,7 +299,7 @@ final class BillLocator {
             while (iterator.hasNext()) {
                 String field = iterator.next();
                 if (StringUtils.isNotBlank(field)) {
-                    property = (DynamicProperty) mainType.getProperty(field);
+                    property = mainType.getProperty(field);
                     if (property == null) {
                         //元数据中不存在该字段
                         continue;
@@ -314,7 +312,7 @@ final class BillLocator {
                         } else if ("pid".equals(field)) {
                             fieldName = ResManager.loadKDString("上级内码", "BillLocator_02", BOS_ENTITY_BUSINESS, new Object[0]);
                         } else {
-                            LocaleString displayName = ((IDataEntityProperty) property).getDisplayName();
+                            LocaleString displayName = property.getDisplayName();
                             fieldName = (displayName != null && StringUtils.isNotBlank(displayName.toString())) ? displayName.toString() : field;
                         }
                         fields.put(field, fieldName);
@@ -368,7 +366,7 @@ final class BillLocator {
             // already had.
             if(rows != null) {
                 // 存在对应的记录
-                Map<String, Object> dataObject = (Map<String, Object>) (sourceDatas.get(entry.getKey()));
+                Map<String, Object> dataObject = sourceDatas.get(entry.getKey());
                 if (isBasedata) {
                     if (!basedataFillPkIdsByDataSet(rows, createOrgProp, masterIdKey, dataObject)) {
                         continue;
@@ -410,14 +408,14 @@ final class BillLocator {
         if(createOrgProp != null){
             Map<String, Object> createOrgMap = (Map<String, Object>) dataObject.get(createOrgProp.getName());
             if (createOrgMap != null) {
-                Object object = createOrgMap.get(IMPORT_PROP);
+                Object importProp = createOrgMap.get(IMPORT_PROP);
                 name = createOrgMap.containsKey(NUMBER) ? NUMBER : "name";
-                String dataType = object != null ? (String) object : name;
-                Object val = createOrgMap.get(dataType);
+                String subKey = importProp != null ? (String) importProp : name;
+                Object val = createOrgMap.get(subKey);
                 if(StringUtils.isNotBlank(val)) {
                     tempPks.clear();
                     for (Object[] row : rows) {
-                        if (val.equals(row[NUMBER.equals(dataType) ? 2 : 3])){
+                        if (val.equals(row[NUMBER.equals(subKey) ? 2 : 3])){
                             tempPks.add(row[0]);
                         }
                     }

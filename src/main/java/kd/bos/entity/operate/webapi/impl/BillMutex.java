@@ -118,13 +118,13 @@ final class BillMutex {
 						StringBuilder sb = new StringBuilder();
 						if (lockInfo != null) {
 							// The holder id comes back as a string and is parsed to a Long.
-							Long userid = Long.valueOf((String) lockInfo.get("userid"));
+							Long userid = Long.valueOf(lockInfo.get("userid"));
 							// -1 表示访客用户
 							if (userid.longValue() == -1L) {
 								sb.append("guest");
 							}
 							else {
-								DynamicObject userObj = (DynamicObject) BusinessDataServiceHelper
+								DynamicObject userObj = BusinessDataServiceHelper
 										.loadSingleFromCache(userid, "bos_user");
 								// When the user cannot be loaded, the message starts with no name
 								// and has only the fixed text.
@@ -146,7 +146,7 @@ final class BillMutex {
 
 						// Ids that the service returns without a matching input are left out of
 						// the result.
-						Integer billIndex = (Integer) pkToIndex.get(objId);
+						Integer billIndex = pkToIndex.get(objId);
 						if (billIndex != null) {
 							failBills.put(billIndex, dataMutexResult);
 						}

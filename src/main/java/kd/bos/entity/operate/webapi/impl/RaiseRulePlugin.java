@@ -43,8 +43,8 @@ public class RaiseRulePlugin implements IDataModelListener, IDataModelChangeList
 	public void propertyChanged(PropertyChangedArgs e) {
 		// The view's RuleContainer service is cast to FormRuleContainer. The change set array is
 		// wrapped as a list and passed with a rule context built on the same view.
-		FormRuleContainer ruleContaiber = (FormRuleContainer) this.getView().getService(RuleContainer.class);
-		ruleContaiber.raiseDataChanged(e.getProperty(), Arrays.asList(e.getChangeSet()), new FormRuleExecuteContext(getView()));
+		FormRuleContainer ruleContainer = (FormRuleContainer) this.getView().getService(RuleContainer.class);
+		ruleContainer.raiseDataChanged(e.getProperty(), Arrays.asList(e.getChangeSet()), new FormRuleExecuteContext(getView()));
 	}
 
 }
