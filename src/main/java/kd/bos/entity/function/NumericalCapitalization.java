@@ -40,8 +40,8 @@ public class NumericalCapitalization implements BOSUDFunction {
         if(type != 1 && type != 2){
             throw new IllegalArgumentException(ResManager.loadKDString("NUMBERSTRING 函数第二个参数的值需为1或者2。", "NumericalCapitalization_3", "bos-entity-business", new Object[0]));
         }
-        double num = (double)((Number)objects[0]).doubleValue();
-        return NumberChineseFormatter.format(num, type == 2 ? true : false, true);
+        double num = ((Number)objects[0]).doubleValue();
+        return NumberChineseFormatter.format(num, type == 2, true);
 
     }
 }

@@ -78,9 +78,9 @@ public class AttachmentView extends FormOperate {
 			attachmentFullUrl = EncreptSessionUtils.encryptSession(attachmentFullUrl);
 		}
 		attachmentFullUrl += "&fId=" + fId;
-		String resutlt = sendGet(attachmentFullUrl, null);
+		String result = sendGet(attachmentFullUrl, null);
 		try {
-			JSONObject resultMap = (JSONObject) JSON.parse(resutlt);
+			JSONObject resultMap = (JSONObject) JSON.parse(result);
 			if(resultMap!=null&&"error".equals(resultMap.get("status"))){
 				getView().showTipNotification(resultMap.get("description").toString());
 				return ;

@@ -99,8 +99,8 @@ public class Audit extends DefaultEntityOperate implements IConfirmCallBack {
 				return false;
 			}
 		}
-		boolean beforeInvokeOperation = super.beforeInvokeOperation(result);
-		if (!beforeInvokeOperation) {
+		boolean canContinue = super.beforeInvokeOperation(result);
+		if (!canContinue) {
 			getOperateLog().info("Audit.beforeInvokeOperation：super.beforeInvokeOperation return false");
 			return false;
 		}

@@ -158,7 +158,7 @@ public class Delete extends DefaultEntityOperate {
         String entityId = this.getEntityId();
         Map<Object, List<Map<String, Object>>> res = new HashMap<>();
         // The cast assumes the entity id names a main entity type.
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
         String pkName = mainEntityType.getPrimaryKey().getName();
         // 找出来所有的附件字段
         Map<String, IDataEntityProperty> propCollections = mainEntityType.getAllFields();
@@ -335,8 +335,8 @@ public class Delete extends DefaultEntityOperate {
         // delete stay in place.
         List<Object> successPkIds = opResult.getSuccessPkIds();
         String entityId = this.getEntityId();
-        IAttachmentModelProxy attachmentModel = (IAttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class);
-        IAttachmentFieldModelProxy attachmentFieldModel = (IAttachmentFieldModelProxy) ServiceFactory.getService(IAttachmentFieldModelProxy.class);
+        IAttachmentModelProxy attachmentModel = ServiceFactory.getService(IAttachmentModelProxy.class);
+        IAttachmentFieldModelProxy attachmentFieldModel = ServiceFactory.getService(IAttachmentFieldModelProxy.class);
         // Removes the attachments the attachment model tracks for all successful rows in one call,
         // separately from the attachment fields handled below.
         attachmentModel.batchRemove(entityId, successPkIds);
@@ -347,7 +347,7 @@ public class Delete extends DefaultEntityOperate {
         Map<String, Set<Object>> attIdDelMap = new HashMap<>();
         Map<String, Set<Object>> fIdDelMap = new HashMap<>();
         Map<String, Set<Object>> entryIdDelMap = new HashMap<>();
-        Map<String, Set<Object>> datailIdDelMap = new HashMap<>();
+        Map<String, Set<Object>> detailIdDelMap = new HashMap<>();
         OperateOption option = this.getOption();
         if (option.containsVariable("deleteAttFieldIdsMap")) {
             deleteAttFieldIdsMap = option.getVariableValue("deleteAttFieldIdsMap");
@@ -378,7 +378,7 @@ public class Delete extends DefaultEntityOperate {
                             genDelIdMap(tableName, fentryid, entryIdDelMap);
                         } else {
                             Object fdetailid = delMap.get("fdetailid");
-                            genDelIdMap(tableName, fdetailid, datailIdDelMap);
+                            genDelIdMap(tableName, fdetailid, detailIdDelMap);
                         }
                     }
                 }
@@ -401,11 +401,11 @@ public class Delete extends DefaultEntityOperate {
                         AttachmentRemoveSource.ENTRY, true);
             }
             // Same per-table call for sub-entry rows, tagged SUB_ENTRY.
-            for (Map.Entry<String, Set<Object>> datailIdDelMapEntry : datailIdDelMap.entrySet()) {
-                String tableName = datailIdDelMapEntry.getKey();
-                Set<Object> datailIds = datailIdDelMapEntry.getValue();
+            for (Map.Entry<String, Set<Object>> detailIdDelMapEntry : detailIdDelMap.entrySet()) {
+                String tableName = detailIdDelMapEntry.getKey();
+                Set<Object> detailIds = detailIdDelMapEntry.getValue();
                 Set<Object> attPkIdsDel = attIdDelMap.get(tableName);
-                attachmentFieldModel.batchRemoveAtt(entityId, tableName, attPkIdsDel.toArray(), datailIds.toArray(),
+                attachmentFieldModel.batchRemoveAtt(entityId, tableName, attPkIdsDel.toArray(), detailIds.toArray(),
                         AttachmentRemoveSource.SUB_ENTRY, true);
             }
         }
@@ -473,8 +473,8 @@ public class Delete extends DefaultEntityOperate {
         OperateOption previousOption = OperateOption.create();
         //上一条附加选项配置
         previousOption.setVariableValue("invokeAfterDelete", String.valueOf(true));
-        OperationResult toPreviousOptionResult = this.getView().invokeOperation("previous", nextOption);
-        if (toPreviousOptionResult.isSuccess()) {
+        OperationResult toPreviousResult = this.getView().invokeOperation("previous", nextOption);
+        if (toPreviousResult.isSuccess()) {
             return;
         }
         this.getView().close();
@@ -511,14 +511,14 @@ public class Delete extends DefaultEntityOperate {
         Optional<Object> softDelete = Optional.empty();
         DynamicObject obj = ParameterReader.getBillParameter(this.getEntityId());
         if (obj != null && obj.getDataEntityType() != null) {
-            boolean haveCodeRuleBillParams = obj.getDataEntityType().getProperties().containsKey("softdelete");
-            softDelete = haveCodeRuleBillParams ? Optional.of(obj.get("softdelete")) : Optional.empty();
+            boolean hasSoftDeleteProp = obj.getDataEntityType().getProperties().containsKey("softdelete");
+            softDelete = hasSoftDeleteProp ? Optional.of(obj.get("softdelete")) : Optional.empty();
         }
         // The cast expects a Boolean under softdelete. Even when it is true, soft delete applies
         // only to basedata whose enable field is a BillStatusProp, so a bill entity with
         // softdelete on is still deleted normally.
         if (softDelete.isPresent() && (Boolean) softDelete.get()) {
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(this.getEntityId());
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(this.getEntityId());
             return entityType instanceof BasedataEntityType && entityType.findProperty("enable") instanceof BillStatusProp;
         }
         return false;

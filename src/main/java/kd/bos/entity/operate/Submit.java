@@ -369,9 +369,9 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
         	// If the pre-save fails or reports no saved primary keys, the submit is skipped and
         	// the save result is returned. A successful save sets saveSuccess, which selects the
         	// lighter refresh branch below if the submit then saves nothing.
-        	String realOpKey = getPreSaveOpKey();
-    		if(StringUtils.isNotBlank(realOpKey)) {
-    			opResult = this.callPreSaveOperation(realOpKey, new DynamicObject[] {dataEntity}, getOption());		
+        	String preSaveOpKey = getPreSaveOpKey();
+    		if(StringUtils.isNotBlank(preSaveOpKey)) {
+    			opResult = this.callPreSaveOperation(preSaveOpKey, new DynamicObject[] {dataEntity}, getOption());		
     			
     			if(opResult != null && (!opResult.isSuccess() || opResult.getSuccessPkIds().isEmpty())) {
     				dosubmit = false;
@@ -527,7 +527,7 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
     			String cusDefAudit = operations == null ? "" : operations.getCustomizedOpKey("audit");
     			if (StringUtils.isNotBlank(cusDefAudit)) {
     				auditOperate = new ArrayList<>(1);
-    				((List<String>) auditOperate).add(cusDefAudit);
+    				auditOperate.add(cusDefAudit);
     			}
     			// Audit is chosen only when exactly one candidate exists. With two audit
     			// operations and no customized key, control falls through to the new-operation
@@ -540,7 +540,7 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
     				String cusDefAddNew = operations == null ? "" : operations.getCustomizedOpKey("new");
     				if (StringUtils.isNotBlank(cusDefAddNew)) {
 						newOperate = new ArrayList<>(1);
-						((List<String>) newOperate).add(cusDefAddNew);
+						newOperate.add(cusDefAddNew);
 					}
     				boolean submitAndNew = (Boolean)opDyObj.get("submitandnew");
     				if (newOperate != null && newOperate.size() == 1) {
@@ -596,9 +596,9 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
     // 获取单据下一个逻辑操作（审核或查看）
     private String getNextOperationByBillParam() {
     	// Audit takes precedence over view, so submit-and-audit suppresses submit-and-view.
-    	String nextOperationIsAudit = getNextOperationForAudit();
-    	if(StringUtils.isNotBlank(nextOperationIsAudit)) {
-    		return nextOperationIsAudit;
+    	String auditOperation = getNextOperationForAudit();
+    	if(StringUtils.isNotBlank(auditOperation)) {
+    		return auditOperation;
     	}
     	
     	return getNextOperationForView();  	
@@ -637,7 +637,7 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
     private boolean isSubmitAndViewBySysParam() {
     	// Reads the "submitandviewsys" application parameter from the cache for the root parameter
     	// organization. Only a Boolean TRUE enables it, so text values do not count.
-    	long rootOrgId = ((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId();
+    	long rootOrgId = ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId();
     	AppParam appParam =  new AppParam(DEVPORTAL_APP_ID, "15", rootOrgId, 0L);
         final Object submitAndViewSwitch = SystemParamServiceHelper.loadAppParameterFromCache(appParam, "submitandviewsys");
         return Boolean.TRUE.equals(submitAndViewSwitch);
@@ -675,7 +675,7 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
 	        		// field's lock setting for SUBMIT needs none. An existing bill on a bill view
 	        		// may release its mutex instead.
 	        		if(addNew) {
-	        			IClientViewProxy service = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+	        			IClientViewProxy service = getView().getService(IClientViewProxy.class);
 	                    FormRoot rootControl = (FormRoot) this.getView().getRootControl();
 	                    if(!MutexHelper.allFieldWithRequiredLock(service, rootControl.getItems(), BillOperationStatus.SUBMIT, 
 	                    		getView().getModel().getDataEntityType())) {    	
@@ -690,7 +690,7 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
 
 	        		// The custom-data flag is read as text, so the mutex is released only when it
 	        		// equals "true" in any case.
-	        		if(Boolean.parseBoolean((String) opResult.getCustomData().getOrDefault("dataChangValidator.completed", "false"))) {
+	        		if(Boolean.parseBoolean(opResult.getCustomData().getOrDefault("dataChangValidator.completed", "false"))) {
 	        			MutexHelper.release(getView());
 	        		}
 	        	}
@@ -731,7 +731,7 @@ public class Submit extends DefaultEntityOperate implements IConfirmCallBack {
      */
     private void releaseMutexByLock() {
         boolean closeMutex = false;
-        IClientViewProxy service = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy service = getView().getService(IClientViewProxy.class);
         int status = getBillStatus(service);
         
         if (BillOperationStatus.VIEW.getValue() == status) {

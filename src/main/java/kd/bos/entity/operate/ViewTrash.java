@@ -12,7 +12,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
-import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.operate.FormOperate;
@@ -31,8 +30,7 @@ public class ViewTrash extends FormOperate {
         //打开回收站列表，筛选当前单据类型且由当前用户创建的数据
 
         ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("bos_trashdata", true, 0, false);
-        OpenStyle openStyle = listShowParameter.getOpenStyle();
-        openStyle.setShowType(ShowType.MainNewTabPage);
+        listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
         String formId;
         //列表上取列表对应单据的表单标识

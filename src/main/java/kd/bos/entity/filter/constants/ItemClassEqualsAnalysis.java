@@ -134,10 +134,9 @@ public class ItemClassEqualsAnalysis implements IConditionVariableAnalysis {
 
 	Object getValue(ConditionVariableContext ctx) {
 		// IN and NOT IN pass the whole value list; any other operator passes only the first value.
-		Object value = "IN".equalsIgnoreCase(ctx.getOperater()) || "NOT IN".equalsIgnoreCase(ctx.getOperater()) ? getValidValue(
+		return "IN".equalsIgnoreCase(ctx.getOperater()) || "NOT IN".equalsIgnoreCase(ctx.getOperater()) ? getValidValue(
 				ctx.getFilterRow().getValue())
 				: ctx.getFilterRow().getValue().get(0);
-		return value;
 	}
 
 	private Object getValidValue(List<String> values) {
