@@ -157,7 +157,6 @@ public class Delete extends DefaultEntityOperate {
         // the delete while the rows can still be loaded.
         String entityId = this.getEntityId();
         Map<Object, List<Map<String, Object>>> res = new HashMap<>();
-        // The cast assumes the entity id names a main entity type.
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
         String pkName = mainEntityType.getPrimaryKey().getName();
         // 找出来所有的附件字段
